@@ -1,0 +1,10 @@
+package com.vallemex.tablet.fr.listener;
+
+/**
+ * Rerun by NonConnectListener only when the network check passes.
+ */
+public interface Initializable {
+
+	public abstract void initialize();
+
+}

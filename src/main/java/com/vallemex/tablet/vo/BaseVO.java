@@ -1,0 +1,8 @@
+package com.vallemex.tablet.vo;
+
+/**
+ * Declares no members; subclasses share only this common type.
+ */
+public abstract class BaseVO {
+	
+}
