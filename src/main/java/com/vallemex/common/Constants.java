@@ -33,10 +33,11 @@ public class Constants {
 	private static final String AUTH_SERVER_URL = "https://api.cloudapp.example";
 	private static final String AUTH_SERVER_STAGE_URL = "https://stage.cloudapp.example";
 	/**
-	 * Always returns the production server; the URL_ paths below carry no host.
+	 * The production server, unless the system property vallemex.authServerUrl names another; the
+	 * URL_ paths below carry no host.
 	 */
 	public static String authServerUrl(){
-		return AUTH_SERVER_URL;
+		return System.getProperty("vallemex.authServerUrl", AUTH_SERVER_URL);
 	}
 	public static final String URL_VERSION_CHECK = "/login/mobile/validateApplicationVersion";
 	public static final String URL_VERSION = "/mobile/version?type=22";

@@ -2,6 +2,7 @@ package com.vallemex.common.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -182,6 +183,16 @@ public class BitmapUtil {
         }
 
         return bm;
+    }
+
+    /**
+     * A new bitmap turned clockwise by the given degrees (negative turns counter-clockwise). The
+     * source is left as it is, so the caller may recycle it.
+     */
+    public static Bitmap rotate(Bitmap src, int degrees) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
     /**

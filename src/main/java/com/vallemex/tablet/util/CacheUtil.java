@@ -1,8 +1,8 @@
 package com.vallemex.tablet.util;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
-import com.vallemex.common.util.LruCache;
 import com.vallemex.common.util.StringUtil;
 
 import java.lang.reflect.Method;

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.vallemex.android.lib.ZStackTracer;
+import com.vallemex.common.util.BitmapUtil;
 import com.vallemex.common.util.Logger;
 
 /**

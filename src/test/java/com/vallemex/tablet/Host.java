@@ -1,0 +1,92 @@
+package com.vallemex.tablet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for the start and the tests: starts the stand-in server on loopback and points the
+ * app at it, runs the main looper until a condition holds, and reads or draws what a screen shows.
+ */
+public final class Host {
+
+    /**
+     * Starts the stand-in server once per JVM, in a process of its own on a free loopback port, and
+     * points the app's settings at it.
+     */
+    public static synchronized String startServers() throws Exception {
+        String url = System.getProperty("vallemex.authServerUrl");
+        if (url == null) {
+            final Process server = new ProcessBuilder(
+                    new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-DbuildDir=" + System.getProperty("buildDir", "target"),
+                    "-cp", System.getProperty("java.class.path"), "stubs.server.StubServer", "0",
+                    Files.createTempDirectory("stub-server").toString())
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            url = out.readLine();
+            final Thread drain = new Thread(() -> out.lines().forEach(line -> { }));
+            drain.setDaemon(true);
+            drain.start();
+            System.setProperty("vallemex.authServerUrl", url);
+        }
+        return url;
+    }
+
+    /** Lets the main looper run, with the background tasks, until the condition holds (20 s at most). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts of the visible TextViews (buttons included) below the view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        final List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG under the build folder. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        final View root = activity.getWindow().getDecorView();
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        final File file = new File(System.getProperty("buildDir", "target"), name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,35 @@
+package com.vallemex.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.Button;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IndexActivityTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        Host.startServers();
+    }
+
+    @Test
+    public void startsOnIndexWithLoginAndSignupButtons() throws Exception {
+        final Activity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        final Button login = (Button) index.findViewById(R.id.activity_index_login);
+        final Button signup = (Button) index.findViewById(R.id.activity_index_signup);
+        Host.waitUntil(() -> login.isEnabled());
+        assertTrue(signup.isEnabled());
+        login.performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+    }
+}
