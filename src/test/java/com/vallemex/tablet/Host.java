@@ -3,10 +3,12 @@ package com.vallemex.tablet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -17,6 +19,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /**
  * The host's part for the start and the tests: starts the stand-in server on loopback and points the
@@ -46,6 +50,25 @@ public final class Host {
             System.setProperty("vallemex.authServerUrl", url);
         }
         return url;
+    }
+
+    /**
+     * Signs a new user up through SignUpActivity, which then signs in; returns the e-mail once the
+     * app has started TabCloudActivity. The password is "password1".
+     */
+    public static String signUp() throws Exception {
+        startServers();
+        final String email = "user" + System.nanoTime() + "@example.com";
+        final SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((EditText) signUp.findViewById(R.id.activity_signup_email_editbox)).setText(email);
+        ((EditText) signUp.findViewById(R.id.activity_signup_password_editbox)).setText("password1");
+        ((EditText) signUp.findViewById(R.id.activity_signup_password_confirm_editbox)).setText("password1");
+        signUp.onSignupClick(null);
+        waitUntil(() -> {
+            final Intent next = shadowOf(signUp).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(TabCloudActivity.class.getName());
+        });
+        return email;
     }
 
     /** Lets the main looper run, with the background tasks, until the condition holds (20 s at most). */

@@ -32,4 +32,13 @@ public class IndexActivityTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void signedUpUserGoesOnToTheCloudTab() throws Exception {
+        Host.signUp();
+        final Activity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        Host.waitUntil(() -> shadowOf(index).peekNextStartedActivity() != null);
+        assertEquals(TabCloudActivity.class.getName(),
+                shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+    }
 }
