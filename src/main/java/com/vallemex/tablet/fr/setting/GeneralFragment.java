@@ -367,8 +367,8 @@ public class GeneralFragment extends PreferenceFragment {
 						@Override
 						public void onClick(DialogInterface d, int id) {
 							DialogDismisser.dismiss(d);
-							// The fragment itself is handed to the actor for the cache clear. The
-							// download clear does not do this and calls setAdvancedInfo instead.
+							// The fragment itself is handed to the actor, which refreshes the sizes
+							// once the delete is done.
 							ClearingFileActor.newInstance(ctx(), FileUtil.cacheDirectory(), R.string.ok_cache_clear, GeneralFragment.this).act();
 						}
 					});
@@ -399,7 +399,7 @@ public class GeneralFragment extends PreferenceFragment {
 						public void onClick(DialogInterface d, int id) {
 							DialogDismisser.dismiss(d);
 							 ClearingFileActor.newInstance(ctx(), FileUtil.downloadDirectory(),
-							 R.string.ok_download_folder_clear).act();
+							 R.string.ok_download_folder_clear, GeneralFragment.this).act();
 							 // Recomputes both sizes and summaries and registers all three
 							 // listeners again.
 							 setAdvancedInfo();
