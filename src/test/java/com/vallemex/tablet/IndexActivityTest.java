@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.Button;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import com.vallemex.tablet.logic.AuthService;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexActivityTest {
@@ -19,6 +22,11 @@ public class IndexActivityTest {
     @BeforeClass
     public static void servers() throws Exception {
         Host.startServers();
+    }
+
+    @Before
+    public void signedOut() {
+        AuthService.removeAuthInfo();
     }
 
     @Test

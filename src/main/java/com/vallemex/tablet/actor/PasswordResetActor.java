@@ -16,7 +16,7 @@ import com.vallemex.tablet.R;
 import com.vallemex.tablet.logic.AuthService;
 
 /**
- * Asks for an e-mail address and checks its syntax.
+ * Asks for an e-mail address, checks its syntax and asks the auth server to reset its password.
  */
 public class PasswordResetActor extends AbstractActor {
 	
@@ -71,6 +71,7 @@ public class PasswordResetActor extends AbstractActor {
 					showDialog(value);
 				} else {
 					DialogDismisser.dismiss(d);
+					new ResetPasswordTask(value).execute();
 				}
 			}
 		});
