@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.vallemex.common.ActivityManager;
 import com.vallemex.common.util.FragmentTransactionFactory;
+import com.vallemex.common.util.StringUtil;
 import com.vallemex.tablet.fr.grid.DownloadFileGridFM;
 import com.vallemex.tablet.fr.list.DownloadFileListFM;
 import com.vallemex.tablet.fr.listener.Initializable;
@@ -69,7 +70,7 @@ public class DownloadFileActivity extends AbstractAuthActivity implements Initia
 				listFM = DownloadFileListFM.newInstance(this.filePath, this.dList, this.position);
 				frt.replace(R.id.activity_download_list, listFM);
 				if(vo.isDir){
-					final Fragment viewFM = DownloadFileGridFM.newInstance(this.filePath, vo.fileFullPath);
+					final Fragment viewFM = DownloadFileGridFM.newInstance(StringUtil.makePath(this.filePath, vo.fileName), vo.fileFullPath);
 					frt.replace(R.id.activity_download_grid, viewFM).commitAllowingStateLoss();
 				}else{
 					// The viewer gets the same list fragment that this transaction puts in the
