@@ -384,7 +384,9 @@ public class WebFolderUploadOtherFileActivity extends AbstractAuthActivity {
             {
             	// Each file gets a fresh WebdavResource on srcFullPath and is put at the
             	// collection path plus "/" plus its name. For example, "/share" and "a.jpg" give
-            	// "/share/a.jpg". The first exception stops the remaining uploads.
+            	// "/share/a.jpg", and the root "/" gives "/a.jpg". The first exception stops the
+            	// remaining uploads.
+            	boolean completed = true;
             	Iterator<LocalFileVO> iter = checkedList.iterator();
             	
                 while( iter.hasNext() )
@@ -400,14 +402,16 @@ public class WebFolderUploadOtherFileActivity extends AbstractAuthActivity {
                     		)
                 		);
             	
-                    webResource.putMethod(
-                		webResource.getPath() 
+                    completed = webResource.putMethod(
+                		webResource.getPath().replaceFirst("/$", "") 
                 		+ "/" + f.getName(), 
                 		f
-                    );
+                    ) && completed;
                     
                     webResource.close();
                 }
+                // True only when every PUT succeeded, so "Uploading completed!" shows.
+                return completed;
 
             } 
             catch (Exception e) 

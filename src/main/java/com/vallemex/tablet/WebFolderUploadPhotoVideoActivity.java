@@ -470,17 +470,21 @@ public class WebFolderUploadPhotoVideoActivity extends AbstractAuthActivity impl
             try
             {
                 File file;
+                boolean completed = true;
                 Iterator< UploadFileVO > iter = checkedList.iterator();
                 while (iter.hasNext())
                 {
                     UploadFileVO temp = iter.next();
                     file = new File(temp.fileFullPath);
                     // A fresh resource is opened per file and closed after its PUT. For the path
-                    // /dav/Photos and file a.jpg, the target is /dav/Photos/a.jpg.
+                    // /dav/Photos and file a.jpg, the target is /dav/Photos/a.jpg; for the root
+                    // path /, it is /a.jpg.
                     WebdavResource res = new WebdavResource(new HttpURL(fileId));
-                    res.putMethod(res.getPath() + "/" + file.getName(), file);
+                    completed = res.putMethod(res.getPath().replaceFirst("/$", "") + "/" + file.getName(), file) && completed;
                     res.close();
                 }
+                // True only when every PUT succeeded, so "Uploading completed!" shows.
+                return completed;
             }
             catch (Exception ex)
             {

@@ -14,11 +14,17 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.vallemex.common.util.NetworkUtil;
 
 import org.robolectric.Robolectric;
 
@@ -50,6 +56,44 @@ public final class Host {
             System.setProperty("vallemex.authServerUrl", url);
         }
         return url;
+    }
+
+    /**
+     * Starts the web folders' WebDAV server (lighttpd with mod_webdav, anonymous) once per JVM on a
+     * free loopback port over a temporary folder, and points the WiDisk row at it: its URL, and as
+     * its network the one of the address NetworkUtil finds. Returns the server's folder.
+     */
+    public static synchronized File startWebFolder() throws Exception {
+        String dir = System.getProperty("host.webFolder");
+        if (dir == null) {
+            final File root = Files.createTempDirectory("webdav").toFile();
+            final int port;
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                port = free.getLocalPort();
+            }
+            final File conf = new File(root.getParent(), root.getName() + ".conf");
+            Files.write(conf.toPath(), ("server.modules = ( \"mod_webdav\" )\n"
+                    + "server.document-root = \"" + root + "\"\nserver.bind = \"127.0.0.1\"\n"
+                    + "server.port = " + port + "\nwebdav.activate = \"enable\"\n"
+                    + "webdav.is-readonly = \"disable\"\n").getBytes("UTF-8"));
+            final Process server = new ProcessBuilder("/usr/sbin/lighttpd", "-D", "-f", conf.getPath())
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            while (true) {
+                try (Socket probe = new Socket("127.0.0.1", port)) {
+                    break;
+                } catch (IOException notYet) {
+                    if (!server.isAlive()) throw new IOException("lighttpd did not start", notYet);
+                    Thread.sleep(20);
+                }
+            }
+            final String ip = NetworkUtil.getIPAddress(true);
+            System.setProperty("vallemex.widiskUrl", "http://127.0.0.1:" + port);
+            System.setProperty("vallemex.widiskNetwork", ip.substring(0, Math.max(0, ip.lastIndexOf('.'))));
+            dir = root.getPath();
+            System.setProperty("host.webFolder", dir);
+        }
+        return new File(dir);
     }
 
     /**

@@ -155,9 +155,10 @@ public class WebFolderCreateActor extends AbstractActor
             try { 
                 WebdavResource res = new WebdavResource(new HttpURL(webdavUrl));
                 // The MKCOL target is the resource path plus the name and a trailing slash. For
-                // example, path /dav/docs and name Reports give /dav/docs/Reports/. Any exception
-                // leaves result false.
-                result = res.mkcolMethod(res.getPath() + "/" + folderName + "/"); 
+                // example, path /dav/docs and name Reports give /dav/docs/Reports/, and the root
+                // path / gives /Reports/ (not //Reports/, which the client reads as a host). Any
+                // exception leaves result false.
+                result = res.mkcolMethod(res.getPath().replaceFirst("/$", "") + "/" + folderName + "/"); 
             } catch (Exception e) {  
             } 
             

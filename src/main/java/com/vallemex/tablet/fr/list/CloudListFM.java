@@ -140,7 +140,7 @@ public class CloudListFM extends BaseListFM implements Initializable {
 			} else if ("widisk".equals(vo.prefix)) {
 
 				intent = new Intent(ctx(), WebFolderActivity.class);
-				intent.putExtra("listUrl", WIDISK_URL);
+				intent.putExtra("listUrl", System.getProperty("vallemex.widiskUrl", WIDISK_URL));
 				intent.putExtra("filePath", vo.displayName);
 				startActivity(intent);
 
@@ -292,8 +292,9 @@ public class CloudListFM extends BaseListFM implements Initializable {
 						if (Index4shared >= 0)
 							resultList.add(result.get(Index4shared));
 
-						resultList.add(CloudVO.create("add", "New Connection",
-								"New Connection"));
+						// AddWidiskTask appends the WiDisk row, when its network test passes, and
+						// "New Connection".
+						new AddWidiskTask().execute();
 
 						Gson gson = new Gson();
 						String sValue = gson.toJson(resultList, type);
@@ -420,8 +421,9 @@ public class CloudListFM extends BaseListFM implements Initializable {
 			try {
 				ipStr = NetworkUtil.getIPAddress(true);
 
-				// True only when the device IP address contains "192.168.1".
-				result = (ipStr.indexOf("192.168.1") != -1) ? true : false;
+				// True only when the device IP address contains the WiDisk network, "192.168.1"
+				// unless the system property vallemex.widiskNetwork names another.
+				result = (ipStr.indexOf(System.getProperty("vallemex.widiskNetwork", "192.168.1")) != -1) ? true : false;
 			} catch (Exception e) {}
 
 			return result;
