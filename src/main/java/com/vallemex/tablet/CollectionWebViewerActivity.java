@@ -48,7 +48,7 @@ public class CollectionWebViewerActivity extends AbstractAuthActivity {
             fileId = getIntent().getExtras().getString("fileId");
 			fileName = getIntent().getExtras().getString("fileName");
 			modified = getIntent().getExtras().getLong("modified");
-            size = getIntent().getExtras().getLong("size");
+            size = getIntent().getExtras().getInt("size", 0);
 			
 			if(this.findViewById(R.id.activity_detail_web_viewer_layout) != null) {
 				int type = ViewTypeChecker.getType(FileUtil.getFileExtension(fileName));

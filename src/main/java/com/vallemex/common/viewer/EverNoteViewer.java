@@ -23,6 +23,7 @@ public class EverNoteViewer{
 	final static String CNAME = EverNoteViewer.class.getSimpleName();
 	private ProgressDialog dialog;
 	private Context ctx;
+	private String fileName;
 	
 	private EverNoteViewer(Context context){
 		ctx = context;
@@ -32,7 +33,8 @@ public class EverNoteViewer{
 		return new EverNoteViewer(context);
 	}
 	
-	public void view(String fileId){
+	public void view(String fileId, String fileName){
+		this.fileName = fileName;
 		new EvernoteViewTask(fileId).execute("");
 	}
 	
@@ -102,8 +104,9 @@ public class EverNoteViewer{
 									ToastFactory.show(ctx, ctx.getString(R.string.err_etc));
 								} else {
 									Intent i = new Intent(ctx, WebViewerActivity.class);
-									i.putExtra("type", 0);
-									i.putExtra("url", url.trim());
+									i.putExtra("filePath", fileName);
+									i.putExtra("fileId", fileId);
+									i.putExtra("fileName", fileName);
 									ctx.startActivity(i);
 								}
 							}

@@ -82,7 +82,7 @@ public class FileOpenActor extends AbstractActor {
 			if (fileExt.contains("url") || fileExt.contains("link")) {		
 				UrlRedirector.create(ctx).view(fileId);
 			} else if ("note".equals(fileExt)) {
-				EverNoteViewer.create(ctx).view(fileId);
+				EverNoteViewer.create(ctx).view(fileId, fileName);
 			} else if ("mp3".equals(fileExt) || "mp4".equals(fileExt)) {
 				ExternalViewer.create(ctx).view(fileId, fileName, fileExt, size, fileModified);
 			} else if (ListIconUtil.isDocFile(fileExt) || "rtf".equals(fileExt)) {
