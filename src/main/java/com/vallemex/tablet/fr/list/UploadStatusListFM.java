@@ -68,7 +68,8 @@ public class UploadStatusListFM extends BaseListFM implements Initializable, Abs
     public void onDestroy() {
         super.onDestroy();
 
-        UploadFileActor.setInitListener(null);
+        // A replacing fragment may have set itself already.
+        if (UploadFileActor.getInitListener() == this) UploadFileActor.setInitListener(null);
     }
 
     /**
@@ -162,14 +163,20 @@ public class UploadStatusListFM extends BaseListFM implements Initializable, Abs
                     result.addAll(fList);
 
                     // Add header view
-                    RobotoTextView v = new RobotoTextView(UploadStatusListFM.this.getActivity());
+                    final RobotoTextView v = new RobotoTextView(UploadStatusListFM.this.getActivity());
                     v.setText(UploadStatusListFM.this.getString(R.string.msg_upload_failed));
                     v.setBackgroundResource(R.drawable.abs__shadow_holo);
                     v.setPadding(4,4,4,4);
                     v.setTextSize(14.0f);
                     v.setClickable(false);
 
-                    listView.addHeaderView(v, null, false);
+                    // On the UI thread, once per list: each reload comes here again.
+                    listView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listView.getHeaderViewsCount() == 0) listView.addHeaderView(v, null, false);
+                        }
+                    });
                 }
                 // Unlike the queued and failed headers, the completed header is added even when
                 // cList is empty. The list therefore ends with this header whenever no exception
