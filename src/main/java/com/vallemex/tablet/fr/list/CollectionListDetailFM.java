@@ -274,9 +274,9 @@ public class CollectionListDetailFM extends BaseListFM implements Initializable,
 						} else {
 							Fragment viewFm;
 							if (FileUtil.isPdfFile(FileUtil.getFileExtension(vo.fileVO.name))) {
-								viewFm = CollectionPdfFileViewerFM.newInstance(type, collectionId, StringUtil.makePath(filePath, vo.fileVO.name), vo, this);
+								viewFm = CollectionPdfFileViewerFM.newInstance(collectionId, vo.id, StringUtil.makePath(filePath, vo.fileVO.name), vo, this);
 							} else {
-								viewFm = CollectionFileViewerFM.newInstance(type, collectionId, StringUtil.makePath(filePath, vo.fileVO.name), vo, this);
+								viewFm = CollectionFileViewerFM.newInstance(collectionId, vo.id, StringUtil.makePath(filePath, vo.fileVO.name), vo, this);
 							}
 							
 							fmt.replace(R.id.activity_tab_collection_detail_layout, viewFm).commitAllowingStateLoss();
