@@ -124,9 +124,9 @@ public class PasscodeCheckActivity extends Activity {
 						clear();
 						ToastFactory.show(ctx(), getString(R.string.err_passcode_fail));
 	
-						// The count is not reset here, so from the eighth failure on, every
-						// further failure starts another logout.
+						// The eighth failure signs the user out and starts the count again.
 						if( maxTryCount >= 8 ) {
+							maxTryCount = 0;
 	                        new LogoutTask(ctx(), false).execute("");
 						}
 					}

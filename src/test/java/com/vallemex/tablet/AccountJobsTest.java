@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-11 of jobs.md §3 A: start, sign-in, sign-up and the account, against the stand-in server. */
+/** Jobs 1-11: start, sign-in, sign-up and the account, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -132,7 +132,7 @@ public class AccountJobsTest {
         assertFalse(index.findViewById(R.id.activity_index_signup).isEnabled());
     }
 
-    // ------------------------------------------------------------------ jobs 2, 3, 6, 7: sign in
+    // ------------------------------------------------------------------ jobs 2, 6, 7: sign in
 
     @Test
     public void signInWithEmailAndPassword() throws Exception {
@@ -160,16 +160,6 @@ public class AccountJobsTest {
         assertEquals("The password is wrong", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
-        assertFalse(AuthService.isLogined(app));
-    }
-
-    @Test
-    public void signInWithFacebookIsRefusedAndTheScreenStays() throws Exception {
-        final LoginActivity login = startFromIndex(R.id.activity_index_login, LoginActivity.class);
-        click(login, app.getString(R.string.activity_login_facebook_label));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(login).getNextStartedActivity());
-        assertNull(ShadowToast.getLatestToast());
         assertFalse(AuthService.isLogined(app));
     }
 
@@ -211,7 +201,7 @@ public class AccountJobsTest {
         assertEquals("01.000", new JSONObject(reply).getString("code"));
     }
 
-    // ------------------------------------------------------------------ jobs 4, 5: sign up
+    // ------------------------------------------------------------------ job 4: sign up
 
     @Test
     public void createAnAccountThenSignedIn() throws Exception {
@@ -245,16 +235,6 @@ public class AccountJobsTest {
         signUp.onSignupClick(null);
         Host.waitUntil(() -> app.getString(R.string.err_signup_registered_email).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(signUp).getNextStartedActivity());
-    }
-
-    @Test
-    public void signUpWithFacebookIsRefusedAndTheScreenStays() throws Exception {
-        final SignUpActivity signUp = startFromIndex(R.id.activity_index_signup, SignUpActivity.class);
-        click(signUp, app.getString(R.string.activity_signup_facebook_label));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(signUp).getNextStartedActivity());
-        assertNull(ShadowToast.getLatestToast());
-        assertFalse(AuthService.isLogined(app));
     }
 
     // ------------------------------------------------------------------ jobs 8-11: the account

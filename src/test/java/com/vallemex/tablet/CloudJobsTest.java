@@ -30,11 +30,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.vallemex.common.util.FileUtil;
+import com.vallemex.common.util.NetworkUtil;
 import com.vallemex.tablet.db.cache.ServerListDataSource;
 import com.vallemex.tablet.logic.AuthService;
 import com.vallemex.tablet.logic.CloudService;
 import com.vallemex.tablet.logic.FileService;
 import com.vallemex.tablet.logic.FolderService;
+import com.vallemex.tablet.task.HighAsyncTask;
 import com.vallemex.tablet.util.CacheUtil;
 import com.vallemex.tablet.util.ServiceNameMapper;
 import com.vallemex.tablet.vo.CloudVO;
@@ -51,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -283,11 +286,16 @@ public class CloudJobsTest {
         cloudTab();
         final String cached = ServerListDataSource.newInstance(app()).get(AuthService.getUserId(app()) + "_cloud").value;
         assertTrue(cached, cached.contains("\"serviceName\":\"Dropbox\""));
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        // Box is connected later: only the server's list has it.
+        consent("BoxNet");
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        assertFalse(NetworkUtil.isAvailable(app()));
         final TabCloudActivity tab = Robolectric.buildActivity(TabCloudActivity.class).setup().get();
         final ListView list = cloudList(tab);
-        Host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
-        assertEquals(Arrays.asList("My Storage", "Dropbox"), cloudNames(list).subList(0, 2));
+        // The cached list is shown, then the server's list is asked for; both tasks end.
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) HighAsyncTask.THREAD_POOL_EXECUTOR;
+        Host.waitUntil(() -> list.getAdapter() != null && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        assertEquals(Arrays.asList("My Storage", "Dropbox"), cloudNames(list));
     }
 
     // ------------------------------------------------------------------ 13: browsing

@@ -230,12 +230,22 @@ public class CollectionJobsTest {
         assertEquals(Arrays.asList("Docs", "memo.note", "photo.png", "plan.pdf"), sorted(rootNames()));
     }
 
+    /** The PDF viewer opened from the grid, then the file viewer opened from the list, each remove their own item. */
     @Test
-    public void theViewerOpenedFromTheListRemovesItsOwnItem() throws Exception {
+    public void theViewersRemoveTheirOwnItem() throws Exception {
         trip();
         final TabCollectionActivity tab = collectionsTab();
         final GridView grid = open(tab, "Trip");
         grid.performItemClick(null, at(grid, "plan.pdf"), 0);
+        final TabCollectionDetailActivity pdf = next(tab, TabCollectionDetailActivity.class);
+        Host.waitUntil(() -> pane(pdf, R.id.activity_tab_collection_detail_layout) instanceof CollectionPdfFileViewerFM);
+        assertTrue(shadowOf(pdf).clickMenuItem(R.id.menu_collection_item_remove));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> pdf.isFinishing());
+        assertEquals(Arrays.asList("Docs", "memo.note", "photo.png"), contents("Trip"));
+        assertTrue(rootNames().contains("plan.pdf"));
+
+        grid.performItemClick(null, at(grid, "memo.note"), 0);
         final TabCollectionDetailActivity detail = next(tab, TabCollectionDetailActivity.class);
         final ListView list = list(detail, R.id.activity_tab_collection_detail_list);
         tap(list, at(list, "photo.png"));
@@ -243,7 +253,7 @@ public class CollectionJobsTest {
         assertTrue(shadowOf(detail).clickMenuItem(R.id.menu_collection_item_remove));
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil(() -> detail.isFinishing());
-        assertEquals(Arrays.asList("Docs", "memo.note", "plan.pdf"), contents("Trip"));
+        assertEquals(Arrays.asList("Docs", "memo.note"), contents("Trip"));
     }
 
     @Test

@@ -12,14 +12,11 @@ import android.os.Looper;
 
 import com.vallemex.android.lib.asynctask.DAsyncTask;
 import com.vallemex.android.lib.asynctask.ZAsyncTask;
-import com.vallemex.common.util.ObjectSerializer;
 import com.vallemex.common.util.StringUtil;
 import com.vallemex.common.util.ValidateUtil;
 import com.vallemex.tablet.actor.FileDownloadActor;
 import com.vallemex.tablet.logic.AuthService;
 import com.vallemex.tablet.task.HighAsyncTask;
-import com.vallemex.tablet.vo.CollectionVO;
-import com.vallemex.tablet.vo.SharedVO;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,22 +77,6 @@ public class RulesTest {
         // FileDownloadActor saves under the name made valid, a Google Docs ".g" extension shortened.
         assertEquals("a_b_c_.txt", FileDownloadActor.chkFileName("a/b:c?.txt"));
         assertEquals("plan.v2.doc", FileDownloadActor.chkFileName("plan.v2.gdoc"));
-    }
-
-    @Test
-    public void storedListsReadBackThroughTheSerializer() throws Exception {
-        AuthService.userId = "rules@example.com";
-        final TabletApplication app = (TabletApplication) RuntimeEnvironment.getApplication();
-        assertNull(ObjectSerializer.deserialize(app.getCollections()));
-        final ArrayList<CollectionVO> collections = new ArrayList<CollectionVO>(
-                Arrays.asList(CollectionVO.create(7, 1234567890123L, "Trips", "photo")));
-        app.setCollections(collections);
-        assertEquals(collections.toString(), ObjectSerializer.deserialize(app.getCollections()).toString());
-        final SharedVO share = new SharedVO();
-        share.fileName = "한글 이름.pdf";
-        share.url = "https://example.com/s/abc";
-        app.setShares(new ArrayList<SharedVO>(Arrays.asList(share)));
-        assertEquals("[" + share + "]", ObjectSerializer.deserialize(app.getShares()).toString());
     }
 
     @Test

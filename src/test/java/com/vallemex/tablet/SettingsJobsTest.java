@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vallemex.common.util.FileUtil;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -181,7 +183,7 @@ public class SettingsJobsTest {
 
     @Test
     public void eighthWrongPasscodeSignsOut() throws Exception {
-        signUp();
+        final String email = signUp();
         final Context app = RuntimeEnvironment.getApplication();
         SecurityService.instance().setPasscode(app, "2580");
         SecurityService.instance().lockPasscode(app);
@@ -197,6 +199,22 @@ public class SettingsJobsTest {
         assertFalse(SecurityService.instance().isPasscodeEnable(app));
         assertEquals(IndexActivity.class.getName(),
                 shadowOf(check).getNextStartedActivity().getComponent().getClassName());
+
+        // The user signs in again and sets a passcode: one wrong entry is refused, and no sign-out starts.
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_id_edittext)).setText(email);
+        ((EditText) login.findViewById(R.id.activity_login_pw_edittext)).setText("password1");
+        login.loginUsingValleMex(null);
+        Host.waitUntil(() -> AuthService.isLogined(app));
+        final Activity create = Robolectric.buildActivity(PasscodeCreateActivity.class).setup().get();
+        type(create, "2580");
+        type(create, "2580");
+        SecurityService.instance().lockPasscode(app);
+        final Activity again = Robolectric.buildActivity(PasscodeCheckActivity.class).setup().get();
+        type(again, "1111");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(again.isFinishing());
+        assertTrue(SecurityService.instance().isPasscodeEnable(app));
     }
 
     // ------------------------------------------------------------------ cache and downloads

@@ -248,11 +248,17 @@ public class SharedDownloadJobsTest {
         assertTrue(Host.visibleTexts(rows.getAdapter().getView(at(rows, "summary.txt"), null, rows)).contains("summary.txt"));
 
         // Back on My Files, the downloads grid shows the new name.
-        viewer.finish();
         filesCtl.pause().resume();
         final GridView grid = downloadGrid(files, 2);
         Host.waitUntil(() -> names(grid).contains("summary.txt"));
         assertEquals(Arrays.asList("beach.png", "summary.txt"), sorted(names(grid)));
+
+        // The same viewer deletes the renamed file.
+        shadowOf(viewer).clickMenuItem(R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("beach.png"), Arrays.asList(downloads.list()));
     }
 
     /** Rename refuses a name that is taken by a file or a folder, and one shorter than 2 characters; nothing changes. */

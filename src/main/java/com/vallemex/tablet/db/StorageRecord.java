@@ -18,9 +18,4 @@ public class StorageRecord {
 		record.timestamp = timestamp;
 		return record;
 	}
-
-	@Override
-	public String toString() {
-		return String.format("StorageRecord [key=%s, value=%s, timestamp=%s]", key, value, timestamp);
-	}
 }

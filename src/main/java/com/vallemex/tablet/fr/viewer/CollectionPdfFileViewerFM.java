@@ -39,6 +39,7 @@ import com.vallemex.tablet.DialogCopyActivity;
 import com.vallemex.tablet.FileViewerActivity;
 import com.vallemex.tablet.R;
 import com.vallemex.tablet.actor.Actionable;
+import com.vallemex.tablet.actor.CollectionItemsRemoveActor;
 import com.vallemex.tablet.actor.CopyFile2CollectionActor;
 import com.vallemex.tablet.actor.FileDownloadActor;
 import com.vallemex.tablet.actor.FileOpenActor;
@@ -320,6 +321,12 @@ public class CollectionPdfFileViewerFM extends BaseViewerFM implements FileNameC
 	    } else if(itemId == R.id.menu_collection_add) {
 	    	String[] ids = {fileId};
 			CopyFile2CollectionActor.newInstance(getActivity(), ids).act();
+	    	return true;
+	    } else if(itemId == R.id.menu_collection_item_remove) {
+	    	int[] records = {collectionFileId};
+	    	CollectionItemsRemoveActor actor = CollectionItemsRemoveActor.newInstance(activity(), collectionId, records, null);
+	    	actor.setTabletView(isTabletView);
+	    	actor.act();
 	    	return true;
 	    } else if(itemId == R.id.menu_download) {
 	    	FileDownloadActor.newInstance(ctx(), fileId, fileName, size).act();

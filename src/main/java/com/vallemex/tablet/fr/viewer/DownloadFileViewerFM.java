@@ -290,6 +290,7 @@ public class DownloadFileViewerFM extends BaseViewerFM implements FileNameChange
 	public void change(String newId, String newFileName) {
 		try {
 			this.fileNameView.setText(newFileName);
+			this.fileFullPath = new File(new File(this.fileFullPath).getParentFile(), newFileName).getAbsolutePath();
 			Activity activity = getActivity();
 			if (activity instanceof DownloadFileViewerActivity) {
 				((DownloadFileViewerActivity) activity).pathView.setText(this.filePath.replace(this.fileName, newFileName));
@@ -297,8 +298,9 @@ public class DownloadFileViewerFM extends BaseViewerFM implements FileNameChange
 				this.fileNameView.setText(this.fileName);
 				DownloadFileListFM.isUpdate = true;
 			} else {
-				// Outside DownloadFileViewerActivity, fileName and the path are left unchanged and
-				// only the grid's update flag is raised.
+				// Outside DownloadFileViewerActivity, there is no path text; the grid's update flag
+				// is raised.
+				this.fileName = newFileName;
 				DownloadFileGridFM.setUpdate(true);
 			}
 		} catch (Exception ex) {
