@@ -238,13 +238,9 @@ public class FileJobsTest {
     @Test
     public void aPremiumAccountGetsTheGoogleDocAsADownloadedDocument() throws Exception {
         final String email = "premium" + System.nanoTime() + "@example.com";
-        final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertTrue(AuthService.newInstance().signup(login,
+        assertTrue(AuthService.newInstance().signup(RuntimeEnvironment.getApplication(),
                 SignupVO.create(email, "password1", "", "", "PREMIUM")).contains("01.000"));
-        ((EditText) login.findViewById(R.id.activity_login_id_edittext)).setText(email);
-        ((EditText) login.findViewById(R.id.activity_login_pw_edittext)).setText("password1");
-        ((LoginActivity) login).loginUsingValleMex(null);
-        openCloudTab(waitForStarted(login));
+        openCloudTab(waitForStarted(Host.signIn(email)));
         upload("budget.gxls", "a,b,c".getBytes(StandardCharsets.UTF_8));
         final Activity folder = open(myStorageGrid(1), "budget.gxls");
         assertNotNull(folder.findViewById(R.id.fr_file_viewer_imageview));

@@ -115,6 +115,15 @@ public final class Host {
         return email;
     }
 
+    /** Signs the user in through LoginActivity with the password "password1"; returns that screen. */
+    public static LoginActivity signIn(String email) {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.activity_login_id_edittext)).setText(email);
+        ((EditText) login.findViewById(R.id.activity_login_pw_edittext)).setText("password1");
+        login.loginUsingValleMex(null);
+        return login;
+    }
+
     /** Lets the main looper run, with the background tasks, until the condition holds (20 s at most). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 20000;

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vallemex.common.util.FileUtil;
@@ -201,10 +200,7 @@ public class SettingsJobsTest {
                 shadowOf(check).getNextStartedActivity().getComponent().getClassName());
 
         // The user signs in again and sets a passcode: one wrong entry is refused, and no sign-out starts.
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.activity_login_id_edittext)).setText(email);
-        ((EditText) login.findViewById(R.id.activity_login_pw_edittext)).setText("password1");
-        login.loginUsingValleMex(null);
+        Host.signIn(email);
         Host.waitUntil(() -> AuthService.isLogined(app));
         final Activity create = Robolectric.buildActivity(PasscodeCreateActivity.class).setup().get();
         type(create, "2580");

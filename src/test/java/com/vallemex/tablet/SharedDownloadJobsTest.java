@@ -254,9 +254,7 @@ public class SharedDownloadJobsTest {
         assertEquals(Arrays.asList("beach.png", "summary.txt"), sorted(names(grid)));
 
         // The same viewer deletes the renamed file.
-        shadowOf(viewer).clickMenuItem(R.id.menu_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        deleteFromViewer(viewer);
         assertEquals("Deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("beach.png"), Arrays.asList(downloads.list()));
     }
@@ -312,9 +310,7 @@ public class SharedDownloadJobsTest {
         final ActivityController<TabMetaFileActivity> filesCtl = downloadsRowCtl();
         final TabMetaFileActivity files = filesCtl.get();
         final DownloadFileActivity viewer = open(files, downloadGrid(files, 2), "beach.png");
-        shadowOf(viewer).clickMenuItem(R.id.menu_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        deleteFromViewer(viewer);
         assertTrue(viewer.isFinishing());
         assertTrue(DownloadFileGridFM.isUpdate());
         assertFalse(DownloadFileListFM.isUpdate);
@@ -325,6 +321,13 @@ public class SharedDownloadJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Deletes the viewer's file through its menu and confirms. */
+    static void deleteFromViewer(Activity viewer) {
+        shadowOf(viewer).clickMenuItem(R.id.menu_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 
     static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
