@@ -166,10 +166,10 @@ public class NetworkDetector {
 
     static String ethIPAddress(Context ctx, ConnectivityManager cm) {
         String      ips = null;
-        NetworkInfo nInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo nInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 
         if (null != nInfo && nInfo.isConnected()) {
-            ips = getIPAddress(true, "wlan0");
+            ips = getIPAddress(true, "eth0");
         }
 
         return (ips);
