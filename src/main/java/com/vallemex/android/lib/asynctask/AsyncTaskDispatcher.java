@@ -77,7 +77,7 @@ public class AsyncTaskDispatcher {
 						}
 					} catch (Exception e) {
 						// Any failure is logged and the loop keeps running.
-						if(DEBUG) Log.e("net.sjava.asynctask", e.getMessage());
+						if(DEBUG) Log.e("net.sjava.asynctask", String.valueOf(e.getMessage()));
 					}
 				}
 			}
