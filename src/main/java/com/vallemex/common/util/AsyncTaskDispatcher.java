@@ -1,6 +1,7 @@
 package com.vallemex.common.util;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.vallemex.common.AsyncTaskVO;
 import com.vallemex.common.Constants;
@@ -96,6 +97,7 @@ public class AsyncTaskDispatcher {
 					        }
 						}
 					} catch (Exception e1) {
+						Log.e(CNAME, "Consumer " + name + " failed to dispatch task", e1);
 					}
 				}
 			}
