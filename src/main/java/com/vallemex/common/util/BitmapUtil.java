@@ -72,7 +72,7 @@ public class BitmapUtil {
         Bitmap bm = null;
         // With isKeep, images are only shrunk. A side larger than max is scaled down, and smaller
         // images keep their size.
-        if (isKeep == false) {
+        if (isKeep == false || src == null) {
             bm = resize(src, max);
         } else {
             int width = src.getWidth();
@@ -192,7 +192,8 @@ public class BitmapUtil {
     public static Bitmap rotate(Bitmap src, int degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+        Bitmap bm = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+        return bm == src ? src.copy(src.getConfig(), true) : bm;
     }
 
     /**
@@ -205,6 +206,8 @@ public class BitmapUtil {
             Bitmap bm = ((BitmapDrawable) d).getBitmap();
             bm.recycle();
         }
-        d.setCallback(null);
+        if (d != null) {
+            d.setCallback(null);
+        }
     }
 }
