@@ -14,9 +14,11 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 @SuppressLint("SimpleDateFormat")
 public class ConvertUtil {
@@ -144,7 +146,7 @@ public class ConvertUtil {
      */
     public static float getFormattedDouble(long value) {
         float result = 0.0f;
-        DecimalFormat df = new DecimalFormat(".##");
+        DecimalFormat df = new DecimalFormat(".##", new DecimalFormatSymbols(Locale.US));
 
         if (value <= KBYTE) {
             result = value;
