@@ -15,6 +15,8 @@ public class ImageViewUtil {
 			((BitmapDrawable) d).getBitmap().recycle(); 
 		} 
 		// Clearing the callback stops the drawable from holding a reference to the view.
-		d.setCallback(null);
+		if (d != null) {
+			d.setCallback(null);
+		}
 	}
 }
