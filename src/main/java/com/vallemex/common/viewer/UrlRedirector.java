@@ -102,6 +102,8 @@ public class UrlRedirector extends Viewer{
 						// sees the unsupported-file toast.
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 						context.startActivity(i);
+					}else{
+						ToastFactory.show(context, context.getString(R.string.msg_not_support_file));
 					}
 				}
 			}catch(Exception e){
