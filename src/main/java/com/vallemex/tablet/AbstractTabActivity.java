@@ -141,7 +141,9 @@ public abstract class AbstractTabActivity extends AbstractAuthActivity {
     
     protected void onCreateActionBar(final int index, final String title) {
         tabIndex = index;
+        getActionBar().removeAllTabs();
         bar = ActionBarFactory.get(this, new TabClient(), index);
+        getActionBar().setTitle(title);
     }
     
     /**
