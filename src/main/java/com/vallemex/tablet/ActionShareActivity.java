@@ -119,9 +119,9 @@ public class ActionShareActivity extends Activity {
 					UploadFileActor.add(getApplicationContext(), uqr);
 				}
 				UploadFileActor.newInstance(getApplicationContext()).act();
-			} catch (Exception e) {
-			} finally {
 				ActionShareActivity.this.finish();
+			} catch (Exception e) {
+				Logger.e(CNAME, "upload queueing failed: " + e);
 			}
 		}
 	};
@@ -175,16 +175,26 @@ public class ActionShareActivity extends Activity {
 				// 텍스트 내용 공유 시 그 유형을 txt로 만들고, Uri를 얻어냄.
 				String str = intent.getStringExtra(Intent.EXTRA_TEXT);
 				Logger.i(CNAME, "data : "+str);
+				FileOutputStream fOut = null;
 				try {
 					File file = FileUtil.getCachedFile(System.currentTimeMillis()+".txt");
-					FileOutputStream fOut = new FileOutputStream(file);
+					fOut = new FileOutputStream(file);
 					OutputStreamWriter osw = new OutputStreamWriter(fOut);
 					osw.write(str);
 					osw.flush();
 					osw.close();
 					uri = Uri.fromFile(file);
 					sharedTextUri = uri;
-				} catch(Exception e) {	}
+				} catch(Exception e) {
+					Logger.w(CNAME, "shared text write failed: " + e);
+				} finally {
+					if (fOut != null) {
+						try {
+							fOut.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
 			} else {
 				// Uri를 얻어냄.
 				uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -226,7 +236,10 @@ public class ActionShareActivity extends Activity {
 						Uri target = convertContentToFileUri(this, uriArray.get(i));
 						uriArray.set(i, target);
 					} catch(Exception e) {
-
+						Logger.w(CNAME, "content uri not resolved: " + e);
+						uriArray.remove(i);
+						i--;
+						continue;
 					}
 				}
 				if (!uriArray.get(i).equals(sharedTextUri) && isAppPrivateFile(uriArray.get(i))) {
