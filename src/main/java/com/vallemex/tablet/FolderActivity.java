@@ -118,8 +118,7 @@ public class FolderActivity extends AbstractAuthActivity implements Initializabl
 
 	/**
 	 * Reloads whichever pane lists the folder contents after a folder is created. In two-pane, the
-	 * detail pane must hold a FolderGridFM. Any other fragment fails the cast, and nothing here
-	 * catches it.
+	 * detail pane is reloaded only when it holds a FolderGridFM. Otherwise it is left as it is.
 	 */
 	@Override
 	public void created() {
@@ -131,10 +130,13 @@ public class FolderActivity extends AbstractAuthActivity implements Initializabl
 			frt.commitAllowingStateLoss();
 		}
 		else{
-			FolderGridFM fm = (FolderGridFM)getFragmentManager().findFragmentById(R.id.activity_folder_detail_layout);
-			// The grid is rebuilt for the same fileId and filePath it already showed.
-			frt.replace(R.id.activity_folder_detail_layout, FolderGridFM.newInstance(fm.fileId, fm.filePath));
-			frt.commitAllowingStateLoss();
+			final Fragment cur = getFragmentManager().findFragmentById(R.id.activity_folder_detail_layout);
+			if (cur instanceof FolderGridFM) {
+				FolderGridFM fm = (FolderGridFM)cur;
+				// The grid is rebuilt for the same fileId and filePath it already showed.
+				frt.replace(R.id.activity_folder_detail_layout, FolderGridFM.newInstance(fm.fileId, fm.filePath));
+				frt.commitAllowingStateLoss();
+			}
 		}
 		
 	}
