@@ -83,10 +83,10 @@ public class IndexActivity extends AbstractActivity {
 	 */
 	private void initalizeThumbnailSize() {
 		final float density = getResources().getDisplayMetrics().density;
-		// The density is cast to int before multiplying, so fractions are dropped. At density 1.5
-		// the sizes are 120 and 160; at 2.0 they are 240 and 320.
-		Constants.ICON_SIZE_LIST = (int) density * 120;
-		Constants.ICON_SIZE_GRID = (int) density * 160;
+		// The sizes are scaled by the full density before the cast to int. At density 1.5
+		// the sizes are 180 and 240; at 2.0 they are 240 and 320.
+		Constants.ICON_SIZE_LIST = (int) (density * 120);
+		Constants.ICON_SIZE_GRID = (int) (density * 160);
 	}
 
 	void loadAppName() {
