@@ -311,6 +311,7 @@ public class LoginActivity extends AbstractActivity {
 						}
 					}
 				} catch (Exception e) {
+					Logger.e(TNAME, ExceptionUtil.exception(e));
 				}
 			}
 		}
