@@ -183,16 +183,18 @@ public class PasscodeChangeActivity extends Activity {
 					this.secondPasscode = getPasscode();
 					clear();
 
-					// On a match the activity finishes even if setPasscode returns false. The
-					// success toast shows only when it returns true.
+					// On a match the activity finishes with the success toast only when
+					// setPasscode returns true. Otherwise an error toast shows and it stays open.
 					if (this.firstPasscode.equals(this.secondPasscode)) {
 						try {
 							boolean result = SecurityService.instance().setPasscode(ctx(), this.firstPasscode);
 
 							if (result) {
 								ToastFactory.show(ctx(), getString(R.string.ok_passcode_set));
+								finish();
+							} else {
+								ToastFactory.show(ctx(), getString(R.string.err_passcode_fail));
 							}
-							finish();
 						} catch (Exception e) {}
 					} else {
 						
