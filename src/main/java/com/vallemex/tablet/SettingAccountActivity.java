@@ -592,9 +592,10 @@ public class SettingAccountActivity extends PreferenceActivity implements Servic
         	// the new display and keeps the page the user was on.
         	if (dialog != null && webView != null && !StringUtil.isEmpty(reqServiceName)) {
         		String url = webView.getUrl();
-        		// hide() does not fire the dismiss listener. dismiss() would start a status check
+        		// The dismiss listener is removed first, because it would start a status check
         		// and cancel the timer in the middle of the login flow.
-        		dialog.hide();
+        		dialog.setOnDismissListener(null);
+        		dialog.dismiss();
         		dialog = dialog(reqServiceName);
 	        	dialog.show();
 	        	// This must run after dialog(...) has assigned the field, because webview() finds
@@ -754,9 +755,11 @@ public class SettingAccountActivity extends PreferenceActivity implements Servic
 					// The codes "04.005" and "04.009" each have their own message. Any other
 					// non-empty code opens the login page.
 					if (result.code.equals("04.005")) {
+						reqServiceName = null;
 						setServiceConnectionStatus(serviceName, false);
 						ToastFactory.show(ctx, displayName + " " + getString(R.string.err_04_005));
 					} else if (result.code.equals("04.009")) {
+						reqServiceName = null;
 						setServiceConnectionStatus(serviceName, false);
 						ToastFactory.show(ctx, displayName + " " + getString(R.string.err_04_009));
 					} else {
@@ -770,6 +773,7 @@ public class SettingAccountActivity extends PreferenceActivity implements Servic
 						webView.loadUrl(result.oAuthUrl);
 					}
 				} else {
+					reqServiceName = null;
 					setServiceConnectionStatus(serviceName, false);
 					ToastFactory.show(ctx, displayName + " " + getString(R.string.msg_connect_fail));
 				}
