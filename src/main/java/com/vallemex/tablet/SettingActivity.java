@@ -248,13 +248,13 @@ public class SettingActivity extends PreferenceActivity {
 			}
 
 			else if (i == R.id.menu_feedback) {
-				// A failure to build or start the feedback intent is ignored, and the item still
-				// counts as handled.
+				// A failure to build or start the feedback intent shows an error toast, and the item
+				// still counts as handled.
 				try {
 				Intent intent = IntentFactory.createFeedbackIntent(this.ctx(), PackageUtil.version(this.ctx()));
 				startActivity(intent);
 				} catch (Exception e) {
-					
+					ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.err_etc));
 				}
 				result = true;
 			}
