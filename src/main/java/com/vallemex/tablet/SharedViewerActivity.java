@@ -80,8 +80,8 @@ public class SharedViewerActivity extends AbstractAuthActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean status = true;
-		// Without a network, every item is refused, including home/up, and false is returned.
-		if (!NetworkUtil.isAvailable(ctx())) {
+		// Without a network, every item except home/up is refused, and false is returned.
+		if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory
 					.show(ctx(), StrCacheMap.str(ctx(), R.string.err_network));
 			status = false;
