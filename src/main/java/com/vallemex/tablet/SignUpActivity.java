@@ -391,7 +391,7 @@ public class SignUpActivity extends AbstractActivity {
 			// An empty id or password skips the call, and onPostExecute shows err_etc.
 			if (!StringUtil.isAnyEmpty(id, pw)) {
 				try {
-					// Both values are trimmed here. SignupTask sends them untrimmed.
+					// Both values are trimmed here. SignupTask sends the password trimmed too.
 					response = AuthService.newInstance().login(ctx(),
 							id.trim(), pw.trim(), 30000);
 				} catch (Exception e) {
@@ -490,7 +490,7 @@ public class SignUpActivity extends AbstractActivity {
 			if (!StringUtil.isAnyEmpty(id, pw)) {
 				try {
 					response = AuthService.newInstance().signup(ctx(),
-							SignupVO.create(id, pw, "", "", "FREEMIUM"));
+							SignupVO.create(id, pw.trim(), "", "", "FREEMIUM"));
 				} catch (Exception e) {
 					Logger.e(CNAME, ExceptionUtil.exception(e));
 					response = null;
