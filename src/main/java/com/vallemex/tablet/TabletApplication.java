@@ -77,7 +77,7 @@ public class TabletApplication extends Application {
 				String v = ObjectSerializer.serialize(shares);
 				PrefsUtil.add(this, AuthService.getUserId(this) + "_shares", v);
 			} catch (Exception e) {
-
+				Logger.e(CNAME, ExceptionUtil.exception(e));
 			}
 		}
 	}
