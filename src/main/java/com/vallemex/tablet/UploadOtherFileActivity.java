@@ -192,6 +192,12 @@ public class UploadOtherFileActivity extends AbstractAuthActivity {
         return true;
     }
     
+    @Override
+    public void onDestroy() {
+        CloseActivityList.remove(this);
+        super.onDestroy();
+    }
+    
     /**
      * Finishes every registered folder screen, including this one.
      */
