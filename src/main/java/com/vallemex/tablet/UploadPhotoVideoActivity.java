@@ -326,7 +326,7 @@ public class UploadPhotoVideoActivity extends AbstractAuthActivity implements In
 										if( vo.selected ) {
                                             v.setBackgroundColor( getResources().getColor(R.color.fr_list_selected) );
 											vHolder.checkbox.setChecked(true);
-											vHolder.checkbox.setAlpha(40f);
+											vHolder.checkbox.setAlpha(40f / 255f);
 											// An ImageView alpha of 40 out of 255 dims selected
 											// thumbnails.
 											vHolder.imageView.setAlpha(40);
