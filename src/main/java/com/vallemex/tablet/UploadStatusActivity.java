@@ -86,6 +86,7 @@ public class UploadStatusActivity extends AbstractAuthActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		activityList.remove(this);
 		for( int i=0; i<activityList.size(); i++ ) {
     		(activityList.get(i)).finish();
     	}
