@@ -38,6 +38,9 @@ public class ValleMexAuthenticator extends AbstractAccountAuthenticator implemen
     
     private Context        ctx;
     
+    /** The authenticator whose listener is currently registered, replaced by each new instance. */
+    private static ValleMexAuthenticator registered = null;
+    
     public ValleMexAuthenticator(Context context)
     {
         super(context);
@@ -46,8 +49,16 @@ public class ValleMexAuthenticator extends AbstractAccountAuthenticator implemen
         
         // The snapshot is taken before registering with updateImmediately = true. The immediate
         // callback therefore compares the list with itself and cannot trigger a logout.
-        beforeAccounts = accountManager.getAccounts();
-        accountManager.addOnAccountsUpdatedListener(this, null, true);
+        synchronized (ValleMexAuthenticator.class)
+        {
+            if (registered != null)
+            {
+                registered.accountManager.removeOnAccountsUpdatedListener(registered);
+            }
+            beforeAccounts = accountManager.getAccounts();
+            accountManager.addOnAccountsUpdatedListener(this, null, true);
+            registered = this;
+        }
     }
     
     @Override
