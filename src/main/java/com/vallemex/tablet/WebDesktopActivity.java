@@ -322,7 +322,16 @@ public class WebDesktopActivity extends AbstractAuthActivity {
                     View.GONE);
             }
             
-            if ( webView != null ) 
+            if ( params == null ) 
+            {
+                ToastFactory.show(
+                    ctx(), 
+                    getString(
+                        R.string.err_network
+                    )
+                );
+            }
+            else if ( webView != null ) 
             {
                 webView.loadUrl(
                     params);
