@@ -47,8 +47,8 @@ public class WebFolderUploadOtherFileActivity extends AbstractAuthActivity {
     private UploadOtherFilesAdapter adapter;
     
     /**
-     * Static and shared by every instance. Instances are added in onCreate, and nothing in this
-     * class removes them.
+     * Static and shared by every instance. Instances are added in onCreate and removed in
+     * onDestroy.
      */
     static ArrayList<Activity> CloseActivityList = 
     		new ArrayList<Activity>();
@@ -330,6 +330,13 @@ public class WebFolderUploadOtherFileActivity extends AbstractAuthActivity {
         return true;
     }
     
+    @Override
+    public void onDestroy()
+    {
+        CloseActivityList.remove(this);
+        super.onDestroy();
+    }
+    
     /**
      * Finishes every tracked instance, including this one.
      */
@@ -402,13 +409,19 @@ public class WebFolderUploadOtherFileActivity extends AbstractAuthActivity {
                     		)
                 		);
             	
+                    try
+                    {
                     completed = webResource.putMethod(
                 		webResource.getPath().replaceFirst("/$", "") 
                 		+ "/" + f.getName(), 
                 		f
                     ) && completed;
                     
-                    webResource.close();
+                    }
+                    finally
+                    {
+                        webResource.close();
+                    }
                 }
                 // True only when every PUT succeeded, so "Uploading completed!" shows.
                 return completed;
@@ -433,6 +446,12 @@ public class WebFolderUploadOtherFileActivity extends AbstractAuthActivity {
 	                ToastFactory.show(
 	                        getApplicationContext(), 
 	                        "Uploading completed!");
+	            }
+	            else
+	            {
+	                ToastFactory.show(
+	                        getApplicationContext(), 
+	                        "Uploading failed!");
 	            }
 	        } 
 	        catch (Exception e) 
