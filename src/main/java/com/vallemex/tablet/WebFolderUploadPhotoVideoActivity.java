@@ -163,7 +163,8 @@ public class WebFolderUploadPhotoVideoActivity extends AbstractAuthActivity impl
     {
         // Relies on initialize() having created the adapter; its consumer thread is stopped before
         // the views are recycled.
-        adapter.getConsumerThread().setStop(true);
+        if (adapter != null)
+            adapter.getConsumerThread().setStop(true);
         ResourceUtil.recursiveRecycle(getWindow().getDecorView());
         System.gc();
         super.onDestroy();
@@ -310,7 +311,7 @@ public class WebFolderUploadPhotoVideoActivity extends AbstractAuthActivity impl
                                 {
                                     view.getChildAt(temp).setBackgroundColor(getResources().getColor(R.color.fr_list_selected));
                                     vHolder.checkbox.setChecked(true);
-                                    vHolder.checkbox.setAlpha(40.0F);
+                                    vHolder.checkbox.setAlpha(40 / 255.0F);
                                     vHolder.imageView.setAlpha(40);
                                 }
                                 // Type 2 is drawn as a video, with the video icon and a MediaStore
@@ -400,7 +401,7 @@ public class WebFolderUploadPhotoVideoActivity extends AbstractAuthActivity impl
         }
         catch (Exception e)
         {
-            
+            e.printStackTrace();
         }
         
     }
@@ -480,8 +481,14 @@ public class WebFolderUploadPhotoVideoActivity extends AbstractAuthActivity impl
                     // /dav/Photos and file a.jpg, the target is /dav/Photos/a.jpg; for the root
                     // path /, it is /a.jpg.
                     WebdavResource res = new WebdavResource(new HttpURL(fileId));
-                    completed = res.putMethod(res.getPath().replaceFirst("/$", "") + "/" + file.getName(), file) && completed;
-                    res.close();
+                    try
+                    {
+                        completed = res.putMethod(res.getPath().replaceFirst("/$", "") + "/" + file.getName(), file) && completed;
+                    }
+                    finally
+                    {
+                        res.close();
+                    }
                 }
                 // True only when every PUT succeeded, so "Uploading completed!" shows.
                 return completed;
@@ -500,6 +507,10 @@ public class WebFolderUploadPhotoVideoActivity extends AbstractAuthActivity impl
                 if (result)
                 {
                     ToastFactory.show(getApplicationContext(), "Uploading completed!");
+                }
+                else
+                {
+                    ToastFactory.show(getApplicationContext(), "Uploading failed!");
                 }
             }
             catch (Exception ex)
