@@ -102,11 +102,16 @@ public class WebViewerActivity extends AbstractAuthActivity implements FileNameC
         {
             try
             {
-                // String.replace swaps every occurrence, so "Docs > a > a" renamed from "a" to "b"
-                // shows "Docs > b > b".
-                filePath = filePath.replace(fileName, name);
+                // Only the last occurrence is swapped, so "Docs > a > a" renamed from "a" to "b"
+                // shows "Docs > a > b".
+                int idx = filePath.lastIndexOf(fileName);
+                if (idx >= 0)
+                {
+                    filePath = filePath.substring(0, idx) + name + filePath.substring(idx + fileName.length());
+                }
                 filePathView.setText(" " + filePath);
                 fileId = id;
+                fileName = name;
                 UpdateChecker.isUpdate = true;
             }
             catch (Exception ex)
