@@ -97,7 +97,7 @@ public class ClearingFileActor extends AbstractActor {
                 if (object != null && object instanceof SettingActivity) {
                     ((SettingActivity) object).setAdvancedInfo();
                 }
-                ToastFactory.show(ctx, ctx.getString(messageId));
+                if (Boolean.TRUE.equals(result)) ToastFactory.show(ctx, ctx.getString(messageId));
             } catch (Exception e) {
             }
         }
