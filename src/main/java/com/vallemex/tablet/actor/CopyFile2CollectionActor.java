@@ -194,7 +194,8 @@ public class CopyFile2CollectionActor extends AbstractActor {
                     alert.setView(cView);
                     alert.show();
                 } catch (Exception e) {
-
+                    Logger.e(CNAME, ExceptionUtil.exception(e));
+                    ToastFactory.show(ctx, ctx.getString(R.string.err_etc));
                 }
             }
         }
