@@ -11,6 +11,7 @@ import com.vallemex.common.util.StrCacheMap;
 import com.vallemex.common.util.StringUtil;
 import com.vallemex.common.util.ValidateUtil;
 import com.vallemex.common.wz.AlertDialogBuilderFactory;
+import com.vallemex.common.wz.ToastFactory;
 import com.vallemex.tablet.R;
 import com.vallemex.tablet.fr.viewer.ViewTypeChecker;
 import com.vallemex.tablet.task.DownloadTask;
@@ -91,7 +92,7 @@ public class FileDownloadActor extends AbstractActor {
                 showDialog(fileId, newfileName, size, message);
             }
         } catch (Exception e) {
-
+            ToastFactory.show(ctx, StrCacheMap.str(ctx, R.string.err_etc));
         }
     }
 
