@@ -98,6 +98,7 @@ public class FileOpenActor extends AbstractActor {
 				}
 			}
 		} catch (Exception e) {
+			ToastFactory.show(ctx, StrCacheMap.str(ctx, R.string.msg_not_support_file));
 		}
 	}
 
