@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.vallemex.common.util.FileUtil;
 import com.vallemex.common.util.MimeTypeUtil;
 import com.vallemex.common.util.StrCacheMap;
+import com.vallemex.common.wz.ToastFactory;
 import com.vallemex.tablet.R;
 import com.vallemex.tablet.util.FlurryWrapper;
 
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 public class LocalFileShareActor extends AbstractActor {
 	private Context ctx;
 	private String[] fileFullPathArray;
+	private boolean shareFailed;
 	
 	public static LocalFileShareActor newInstance(Context ctx, String[] fileFullPathArray) {
 		final LocalFileShareActor instance = new LocalFileShareActor();
@@ -56,12 +58,16 @@ public class LocalFileShareActor extends AbstractActor {
 				shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
 				ctx.startActivity(Intent.createChooser(shareIntent, "Share via"));
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			shareFailed = true;
+		}
 	}
 
 	@Override
 	protected void postfetch() {
-		if (ctx != null) {
+		if (ctx != null && shareFailed) {
+			ToastFactory.show(ctx, StrCacheMap.str(ctx, R.string.err_etc));
+		} else if (ctx != null) {
 			FlurryWrapper.onEvent(StrCacheMap.str(ctx,R.string.flurry_evt_download_item_share));
 		}
 	}
