@@ -107,7 +107,9 @@ public class UploadFileActor extends AbstractActor {
                 retry = true;
                 boolean result = UploadQueueDataSource.newInstance(ctx).insert(record);
                 if(result) {
-                    queue.add(record);
+                    synchronized(queue) {
+                        queue.add(record);
+                    }
                 }
                 z = true;
             } catch (Exception e) {
@@ -126,7 +128,9 @@ public class UploadFileActor extends AbstractActor {
                 record.status = 1;
                 boolean result =UploadQueueDataSource.newInstance(ctx).update(record);
                 if(result) {
-                    queue.add(record);
+                    synchronized(queue) {
+                        queue.add(record);
+                    }
                 }
                 z = true;
             } catch (Exception e) {
@@ -143,7 +147,9 @@ public class UploadFileActor extends AbstractActor {
                 // stays queued.
                 boolean result = UploadQueueDataSource.newInstance(ctx).delete(record.id);
                 if(result) {
-                    queue.remove(record);
+                    synchronized(queue) {
+                        queue.remove(record);
+                    }
                 }
                 z = true;
             } catch (Exception e) {
@@ -186,15 +192,24 @@ public class UploadFileActor extends AbstractActor {
             try {
                     // Cleared before iterating so any add or retry during this run re-arms it.
                     retry = false;
-                    Iterator<UploadQueueRecord> iter = queue.iterator();
+                    ArrayList<UploadQueueRecord> snapshot;
+                    synchronized(queue) {
+                        snapshot = new ArrayList<UploadQueueRecord>(queue);
+                    }
+                    Iterator<UploadQueueRecord> iter = snapshot.iterator();
                     UploadQueueRecord record;
                     // Taken once, so the label counts only records present at the start, e.g. the
                     // third of five shows "3 / 5".
-                    int tSize = queue.size();
+                    int tSize = snapshot.size();
                     int position = 1;
                     boolean result;
                     while(iter.hasNext()) {
                         record = iter.next();
+                        synchronized(queue) {
+                            if(!queue.contains(record)) {
+                                continue;
+                            }
+                        }
                         
                         fileName = record.fileName;
                         
@@ -223,7 +238,9 @@ public class UploadFileActor extends AbstractActor {
                         position++;
                         // Every processed record leaves the queue, success or failure; a failed
                         // one comes back only through retry.
-                        iter.remove();
+                        synchronized(queue) {
+                            queue.remove(record);
+                        }
                         // Called after each record so a listening screen can refresh.
                         if(initListener != null) {
                             initListener.initialize();
