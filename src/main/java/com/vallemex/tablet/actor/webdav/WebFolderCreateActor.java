@@ -152,15 +152,23 @@ public class WebFolderCreateActor extends AbstractActor
 		@Override  
         protected Boolean doInBackground(String... params) { 
             Boolean result = false;
+            WebdavResource res = null;
             try { 
-                WebdavResource res = new WebdavResource(new HttpURL(webdavUrl));
+                res = new WebdavResource(new HttpURL(webdavUrl));
                 // The MKCOL target is the resource path plus the name and a trailing slash. For
                 // example, path /dav/docs and name Reports give /dav/docs/Reports/, and the root
                 // path / gives /Reports/ (not //Reports/, which the client reads as a host). Any
                 // exception leaves result false.
                 result = res.mkcolMethod(res.getPath().replaceFirst("/$", "") + "/" + folderName + "/"); 
             } catch (Exception e) {  
-            } 
+            } finally {
+                if (res != null) {
+                    try {
+                        res.close();
+                    } catch (Exception e) {
+                    }
+                }
+            }
             
             return result; 
         }
