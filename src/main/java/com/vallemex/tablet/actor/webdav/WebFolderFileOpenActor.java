@@ -125,16 +125,20 @@ public class WebFolderFileOpenActor extends AbstractActor
             			HttpURL url = new HttpURL(fileUrl);
             			url.setUserinfo("demo_user", "YOUR_PASSWORD");
             			WebdavResource res = new WebdavResource(url);
-            			String fromFile = res.getPath();
-            			String downloadDir = String.valueOf(FileUtil.downloadWidiskDirectory());
-            			File targetFile = new File(downloadDir + "/" + fileName);
-            			// The target is built from fileName. A name that resolves outside the
-            			// download directory is refused, and nothing is written.
-            			if (!isInsideDirectory(new File(downloadDir), targetFile))
-            				result = false;
-            			else {
-            				localFile = targetFile;
-            				result = res.getMethod(fromFile, localFile);
+            			try {
+            				String fromFile = res.getPath();
+            				String downloadDir = String.valueOf(FileUtil.downloadWidiskDirectory());
+            				File targetFile = new File(downloadDir + "/" + fileName);
+            				// The target is built from fileName. A name that resolves outside the
+            				// download directory is refused, and nothing is written.
+            				if (!isInsideDirectory(new File(downloadDir), targetFile))
+            					result = false;
+            				else {
+            					localFile = targetFile;
+            					result = res.getMethod(fromFile, localFile);
+            				}
+            			} finally {
+            				try { res.close(); } catch (IOException ignored) { }
             			}
             			Logger.d(CNAME, "result=" + result);
             		}
