@@ -1,6 +1,7 @@
 package com.vallemex.tablet.adapter;
 
 import android.content.Context;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,6 +95,7 @@ public class CloudAdapter extends ArrayAdapter<CloudVO>
 		}
 		catch ( Exception e )
 		{
+			Log.e( CNAME, "getView: failed to bind row " + position, e );
 		}
 		finally
 		{
