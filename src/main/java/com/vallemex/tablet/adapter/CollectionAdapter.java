@@ -74,7 +74,7 @@ public class CollectionAdapter extends ArrayAdapter<CollectionVO>
 			getItem( i ).selected = false;
 		
 		for (int i = 0; i < viewArray.size(); i++)
-			viewArray.get( i ).setBackgroundColor( 0 );
+			viewArray.valueAt( i ).setBackgroundColor( 0 );
 	}
 
 	@Override
