@@ -106,7 +106,7 @@ public class CollectionDetailAdapter extends ArrayAdapter<CollectionContentVO>
 			getItem( i ).selected = false;
 
 		for ( int i = 0; i < viewArray.size(); i++ )
-			viewArray.get( i ).setBackgroundColor( 0 );
+			viewArray.valueAt( i ).setBackgroundColor( 0 );
 	}
 
 
@@ -132,7 +132,7 @@ public class CollectionDetailAdapter extends ArrayAdapter<CollectionContentVO>
 				view.setBackgroundColor( ctx.getResources().getColor( R.color.fr_list_selected ) );
 
 			// The service key is the first two ":"-separated parts of the id, so "a:b:c" gives
-			// "a:b". An id with fewer than two parts throws, the catch below swallows it, and the
+			// "a:b". An id with fewer than two parts throws, the catch below logs it, and the
 			// row is left partly filled.
 			String[]	sourceArray	= vo.fileVO.id.split(":");
 			String		key			= sourceArray[0] + ":" + sourceArray[1];
@@ -179,14 +179,17 @@ public class CollectionDetailAdapter extends ArrayAdapter<CollectionContentVO>
 						String	fullPath	= FileUtil.getListThumbnailAbsolutePath( fileName );
 						bitmap				= BitmapFactory.decodeFile( fullPath );
 
-						vHolder.imageView.setScaleType( ImageView.ScaleType.CENTER );
-						vHolder.imageView.setImageBitmap( bitmap );
-						AnimationLoader.startShort( vHolder.imageView );
+						if ( bitmap != null )
+						{
+							vHolder.imageView.setScaleType( ImageView.ScaleType.CENTER );
+							vHolder.imageView.setImageBitmap( bitmap );
+							AnimationLoader.startShort( vHolder.imageView );
 
-						// The decoded bitmap goes into the memory cache, so the next getView for
-						// this file skips the disk read.
-						CacheUtil.listCache().put( vo.fileVO.id, bitmap );
-						return view;
+							// The decoded bitmap goes into the memory cache, so the next getView for
+							// this file skips the disk read.
+							CacheUtil.listCache().put( vo.fileVO.id, bitmap );
+							return view;
+						}
 					}
 
 					// otherwise download thumbnail file
@@ -197,6 +200,7 @@ public class CollectionDetailAdapter extends ArrayAdapter<CollectionContentVO>
 		}
 		catch ( Exception e )
 		{
+			Logger.d( CNAME, "getView position " + position + ": " + e );
 		}
 		finally
 		{
