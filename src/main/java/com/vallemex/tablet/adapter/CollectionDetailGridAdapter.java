@@ -79,7 +79,7 @@ public class CollectionDetailGridAdapter extends ArrayAdapter<CollectionContentV
 			getItem(i).selected = false;
 		}
 		for (int i = 0; i < viewArray.size(); i++) {
-			viewArray.get(i).setBackgroundResource(R.drawable.shape_rounded_grid_item_view);
+			viewArray.valueAt(i).setBackgroundResource(R.drawable.shape_rounded_grid_item_view);
 		}
 	}
 	
