@@ -70,7 +70,7 @@ public class  DownloadFileAdapter extends ArrayAdapter<LocalFileVO> {
 				list.get(i).selected = false;
 			}
 			for (int i = 0; i < viewArray.size(); i++) {
-				viewArray.get(i).setBackgroundColor(Color.TRANSPARENT);
+				viewArray.valueAt(i).setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	}
