@@ -75,7 +75,7 @@ public class  DownloadFileGridAdapter extends ArrayAdapter<LocalFileVO> {
 				list.get(i).selected = false;
 			}
 			for (int i = 0; i < viewArray.size(); i++) {
-				viewArray.get(i).setBackgroundResource(R.drawable.shape_rounded_grid_item_view);
+				viewArray.valueAt(i).setBackgroundResource(R.drawable.shape_rounded_grid_item_view);
 		}
 		}
 	}
