@@ -91,7 +91,7 @@ public class FolderAdapter extends ArrayAdapter<ServiceFolderVO> {
 			fList.get(i).selected = false;
 		}
 		for (int i = 0; i < viewArray.size(); i++) {
-			viewArray.get(i).setBackgroundColor(Color.TRANSPARENT);
+			viewArray.valueAt(i).setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
