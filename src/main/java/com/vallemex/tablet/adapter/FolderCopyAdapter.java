@@ -79,7 +79,7 @@ public class FolderCopyAdapter extends ArrayAdapter<ServiceFolderVO> {
 			fList.get(i).selected = false;
 
 		for (int i = 0; i < viewArray.size(); i++)
-			viewArray.get(i).setBackgroundColor(Color.TRANSPARENT);
+			viewArray.valueAt(i).setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public FolderCopyAdapter(Context ctx, int txtViewId, List<ServiceFolderVO> fList) {
