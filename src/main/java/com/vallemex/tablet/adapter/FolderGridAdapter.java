@@ -85,7 +85,7 @@ public class FolderGridAdapter extends ArrayAdapter<ServiceFolderVO> {
 			this.getItem(i).selected = false;
 
 		for (int i = 0; i < viewArray.size(); i++)
-			viewArray.get(i).setBackgroundResource(R.drawable.shape_rounded_grid_item_view);
+			viewArray.valueAt(i).setBackgroundResource(R.drawable.shape_rounded_grid_item_view);
 	}
 
 	public FolderGridAdapter(Context ctx, int txtViewId, List<ServiceFolderVO> fList) {
