@@ -65,7 +65,7 @@ public class MetaFileAdapter extends ArrayAdapter<MetaFileVO> {
 			this.getItem(i).selected = false;
 
 		for (int i = 0; i < viewArray.size(); i++)
-			viewArray.get(i).setBackgroundColor(Color.TRANSPARENT);
+			viewArray.valueAt(i).setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public MetaFileAdapter(Context ctx, int txtViewId, List<MetaFileVO> mList) {
