@@ -92,7 +92,7 @@ public class MetaFileDetailAdapter extends ArrayAdapter<SearchVO> {
 				this.getItem(i).selected = false;
 
 			for (int i = 0; i < viewArray.size(); i++)
-				viewArray.get(i).setBackgroundColor(Color.TRANSPARENT);
+				viewArray.valueAt(i).setBackgroundColor(Color.TRANSPARENT);
 		} catch (Exception e) {
 
 		}
