@@ -3,6 +3,7 @@ package com.vallemex.tablet.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,7 +148,7 @@ public class MetaFileDetailGridAdapter extends ArrayAdapter<SearchVO> {
                 }
             }
         } catch (Exception e) {
-
+            Log.e(CNAME, "Failed to bind grid item at position " + position, e);
         } finally {
             // Runs on normal exit, early return and exception alike, so viewArray always holds the
             // last view handed out for each position.
