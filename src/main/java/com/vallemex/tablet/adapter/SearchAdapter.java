@@ -2,6 +2,7 @@ package com.vallemex.tablet.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,7 +95,7 @@ public class SearchAdapter extends ArrayAdapter<SearchMetaVO> {
             vHolder.descView.setText(item.title + " (" + item.count + ")");
             vHolder.arrowView.setImageResource(item.arrowId);
         } catch (Exception e) {
-
+            Log.e(CNAME, "Failed to bind search row at position " + position, e);
         } finally {
             // Records the view even if binding threw, so selection can still repaint it.
             viewArray.put(position, v);
