@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,7 +148,7 @@ public class SearchDetailAdapter extends ArrayAdapter<SearchVO> {
                 }
             }
         } catch (Exception e) {
-
+            Log.e(CNAME, "Failed to bind search row at position " + position, e);
         } finally {
             // Runs on every exit path, keeping viewArray in step with the last view returned for
             // each position.
