@@ -92,7 +92,7 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 		((UploadFileVO) getItem(position)).selected = true;
 		if (viewArray.get(position) != null) {
 			((CheckBox) v.findViewById(R.id.fr_local_image_video_grid_item_checkbox)).setChecked(true);
-			((CheckBox) v.findViewById(R.id.fr_local_image_video_grid_item_checkbox)).setAlpha(alpha);
+			((CheckBox) v.findViewById(R.id.fr_local_image_video_grid_item_checkbox)).setAlpha(alpha / 255f);
 			((ImageView) v.findViewById(R.id.fr_local_image_video_grid_item_imageview)).setAlpha(alpha);
 			v.setBackgroundColor(ctx.getResources().getColor(R.color.fr_list_selected));
 		}
@@ -115,10 +115,10 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 			((UploadFileVO) this.list.get(i)).selected = false;
 		}
 		for (int i = 0; i < this.viewArray.size(); i++) {
-			if ((viewArray.get(i) != null) && (viewArray.get(i).get() != null)) {
+			if ((viewArray.valueAt(i) != null) && (viewArray.valueAt(i).get() != null)) {
 				try {
-					((CheckBox) this.viewArray.get(i).get().findViewById(R.id.fr_local_image_video_grid_item_checkbox)).setChecked(false);
-					this.viewArray.get(i).get().setBackgroundColor(0);
+					((CheckBox) this.viewArray.valueAt(i).get().findViewById(R.id.fr_local_image_video_grid_item_checkbox)).setChecked(false);
+					this.viewArray.valueAt(i).get().setBackgroundColor(0);
 				} catch (Exception e) {
 					ZLog.e(CNAME, e);
 				}
@@ -141,7 +141,7 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 	public void recycle() {
 		try {
 			for (int i = 0; i < this.viewArray.size(); i++) {
-				ResourceUtil.recursiveRecycle(this.viewArray.get(i).get());
+				ResourceUtil.recursiveRecycle(this.viewArray.valueAt(i).get());
 			}
 		} catch (Exception e) {
 			Logger.e(CNAME, ExceptionUtil.exception(e));
@@ -153,10 +153,10 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 			// Half the tracked entries, rounded down: 9 entries gives 4.
 			int size = this.viewArray.size() / 2;
 			for (int i = 0; i < size; i++) {
-				ResourceUtil.recursiveRecycle(this.viewArray.get(i).get());
+				ResourceUtil.recursiveRecycle(this.viewArray.valueAt(i).get());
 			}
-			for (int i = 0; i < size; i++) {
-				this.viewArray.remove(i);
+			for (int i = size - 1; i >= 0; i--) {
+				this.viewArray.removeAt(i);
 			}
 		} catch (Exception e) {
 			Logger.e(CNAME, ExceptionUtil.exception(e));
@@ -244,7 +244,7 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 				cView.setBackgroundColor(this.ctx.getResources().getColor(R.color.fr_list_selected));
 				this.vHolder.checkbox.setChecked(true);
 				this.vHolder.checkbox.setVisibility(View.VISIBLE);
-				this.vHolder.checkbox.setAlpha(alpha);
+				this.vHolder.checkbox.setAlpha(alpha / 255f);
 			}
 			// Video thumbnails are fetched here on the calling thread and are neither cached nor
 			// written to a file. A null result leaves the placeholder.
