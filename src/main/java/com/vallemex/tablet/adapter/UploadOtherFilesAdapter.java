@@ -84,7 +84,10 @@ public class UploadOtherFilesAdapter extends ArrayAdapter<LocalFileVO> {
 					list.get(i).selected = false;
 				}
 				for (int i = 0; i < viewArray.size(); i++) {
-					((View) viewArray.get(i).get()).setBackgroundColor(0);
+					View v = viewArray.valueAt(i).get();
+					if (v != null) {
+						v.setBackgroundColor(0);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -107,7 +110,7 @@ public class UploadOtherFilesAdapter extends ArrayAdapter<LocalFileVO> {
 	public void recycle() {
 		try {
 			for (int i = 0; i < viewArray.size(); i++) {
-				ResourceUtil.recursiveRecycle(viewArray.get(i).get());
+				ResourceUtil.recursiveRecycle(viewArray.valueAt(i).get());
 			}
 		} catch (Exception e) {
 			Logger.e(CNAME, ExceptionUtil.exception(e));
@@ -118,10 +121,10 @@ public class UploadOtherFilesAdapter extends ArrayAdapter<LocalFileVO> {
 		try {
 			int size = viewArray.size() / 2;
 			for (int i = 0; i < size; i++) {
-				ResourceUtil.recursiveRecycle(viewArray.get(i).get());
+				ResourceUtil.recursiveRecycle(viewArray.valueAt(i).get());
 			}
 			for (int i = 0; i < size; i++) {
-				viewArray.remove(i);
+				viewArray.removeAt(0);
 			}
 		} catch (Exception e) {
 			Logger.e(CNAME, ExceptionUtil.exception(e));
