@@ -134,6 +134,7 @@ public class WebFolderAdapter extends ArrayAdapter<WebdavResource> {
 		protected Bitmap doInBackground(String... params) {
 
 			BufferedInputStream bis = null;
+			WebdavResource res = null;
 
 			try {
 
@@ -141,7 +142,7 @@ public class WebFolderAdapter extends ArrayAdapter<WebdavResource> {
 				// getView checks on disk before downloading again.
 				String uriString = wres.getHttpURL().getURI() + "/.thumb/" + wres.getDisplayName();
 
-				WebdavResource res = new WebdavResource(new HttpURL(uriString));
+				res = new WebdavResource(new HttpURL(uriString));
 
 				uriString = ConvertUtil.encodeUrl(uriString);
 				String toFile = FileUtil.webfolderDirectory();
@@ -168,6 +169,12 @@ public class WebFolderAdapter extends ArrayAdapter<WebdavResource> {
 				if(bis != null) {
 					try {
 						bis.close();
+					} catch (IOException ior) {
+					}
+				}
+				if(res != null) {
+					try {
+						res.close();
 					} catch (IOException ior) {
 					}
 				}
