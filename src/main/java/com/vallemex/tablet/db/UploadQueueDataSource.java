@@ -52,7 +52,7 @@ public class UploadQueueDataSource {
 		dbHelper = UploadQueueDBHelper.newInstance(ctx);
 	}
 
-	public ArrayList<UploadQueueRecord> getQueuedList(String userName) throws Exception {
+	public synchronized ArrayList<UploadQueueRecord> getQueuedList(String userName) throws Exception {
 		ArrayList<UploadQueueRecord> qList = new ArrayList<UploadQueueRecord>();
 		Cursor cursor = null;
 
