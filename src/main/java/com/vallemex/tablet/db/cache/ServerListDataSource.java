@@ -41,7 +41,7 @@ public class ServerListDataSource {
 	 * @return    CacheRecord, or null if not found
 	 * @throws Exception
 	 */
-	public CacheRecord get(String key) throws Exception {
+	public synchronized CacheRecord get(String key) throws Exception {
 		
 		CacheRecord record = null;
 		Cursor cursor = null;
