@@ -458,8 +458,11 @@ public class CollectionGridFM extends BaseGridFM implements Initializable, AbsLi
 	 * becomes 40. Page 0 leaves start unchanged, so callers must reset it.
 	 */
 	class GetCollectionContentTask extends HighAsyncTask<String, Integer, CollectionContentVOBox> {
+		private final int taskPage;
+
 		public GetCollectionContentTask(int _page) {
 			page = _page;
+			taskPage = _page;
 			if (page >= 1)
 				start = page * count;
 		}
@@ -496,6 +499,10 @@ public class CollectionGridFM extends BaseGridFM implements Initializable, AbsLi
 				centerLoadingLayout.setVisibility(View.GONE);
 				footerLoadingLayout.setVisibility(View.GONE);
 
+				// A task started before a newer reload no longer matches page and is ignored.
+				if (taskPage != page)
+					return;
+
 				// An expired login sends the user to IndexActivity whatever the result was.
 				if (!AuthService.isLogined(ctx())) {
 					ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.msg_expired_authentication));
@@ -518,6 +525,13 @@ public class CollectionGridFM extends BaseGridFM implements Initializable, AbsLi
 					return;
 				}
 
+				// A failed later page goes back to the previous page, so a later scroll requests it again.
+				if (result == null) {
+					page = taskPage - 1;
+					start = page * count;
+					return;
+				}
+
 				totalCount = result.totalCount;
 
 				// Page 0 builds a new adapter, dropping all appended pages. Later pages are
@@ -525,6 +539,7 @@ public class CollectionGridFM extends BaseGridFM implements Initializable, AbsLi
 				if (adapter == null || page == 0) {
 					adapter = new CollectionDetailGridAdapter(ctx(), R.layout.fr_tab_collection_detail_grid_item, result.lists);
 					gridView.setAdapter(adapter);
+					blankLayout.setVisibility(View.GONE);
 				} else {
 					adapter.addAll(result.lists);
 					adapter.notifyDataSetChanged();
