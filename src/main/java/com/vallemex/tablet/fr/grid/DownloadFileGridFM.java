@@ -48,6 +48,10 @@ public class DownloadFileGridFM extends BaseGridFM implements Initializable {
 		DownloadFileGridFM fm = new DownloadFileGridFM();
 		fm.filePath = filePath;
 		fm.fileFullPath = fileFullPath;
+		Bundle args = new Bundle();
+		args.putString("filePath", filePath);
+		args.putString("fileFullPath", fileFullPath);
+		fm.setArguments(args);
 		return fm;
 	}
 	
@@ -60,6 +64,12 @@ public class DownloadFileGridFM extends BaseGridFM implements Initializable {
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		if(args != null) {
+			filePath = args.getString("filePath");
+			fileFullPath = args.getString("fileFullPath");
+		}
+		
 		rootView = inflater.inflate(R.layout.fr_download_file_grid, container, false);
 		blankLayout = (TextView)rootView.findViewById(R.id.fr_download_file_grid_blank_txtview);
 		blankLayout.setVisibility(View.GONE);
@@ -166,6 +176,8 @@ public class DownloadFileGridFM extends BaseGridFM implements Initializable {
 				gridView.setVisibility(View.GONE);
 				blankLayout.setVisibility(View.VISIBLE);
 			} else {
+				gridView.setVisibility(View.VISIBLE);
+				blankLayout.setVisibility(View.GONE);
 				list = new ArrayList<LocalFileVO>();
 				
 				for(File file: fileArray) {
