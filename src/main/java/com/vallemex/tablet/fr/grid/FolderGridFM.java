@@ -69,13 +69,28 @@ public class FolderGridFM extends BaseGridFM implements Initializable, AbsListVi
 	private MultiChoiceListener choiceListener;
 
 	/**
-	 * Sets the public fields directly rather than through fragment arguments.
+	 * Sets the public fields directly and also stores them as fragment arguments so they
+	 * survive recreation.
 	 */
 	public static FolderGridFM newInstance(String fileId, String filePath) {
 		FolderGridFM fr = new FolderGridFM();
 		fr.fileId = fileId;
 		fr.filePath = filePath;
+		Bundle args = new Bundle();
+		args.putString("fileId", fileId);
+		args.putString("filePath", filePath);
+		fr.setArguments(args);
 		return fr;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			fileId = args.getString("fileId");
+			filePath = args.getString("filePath");
+		}
 	}
 
 	@Override
@@ -366,6 +381,11 @@ public class FolderGridFM extends BaseGridFM implements Initializable, AbsListVi
 					if (adapter != null)
 						adapter.clear();
 					blankLayout.setVisibility(View.VISIBLE);
+				} else if (result == null) {
+					FolderGridFM.this.page = page - 1;
+					start = page * count;
+					ToastFactory.show(ctx(),
+							StrCacheMap.str(ctx(), R.string.err_network));
 				} else {
 					totalCount = result.totalCount;
 					// Page 0 replaces the adapter, and later pages append to it.
