@@ -310,15 +310,21 @@ public class MetaFileGridFM extends BaseGridFM implements Initializable, AbsList
 					return;
 				}
 
-				// A null result, which includes a swallowed exception in doInBackground, shows the
-				// same blank screen as an empty listing. The replace is skipped when the hosting
-				// activity has no file layout container.
+				// On the first page a null result, which includes a swallowed exception in
+				// doInBackground, shows the same blank screen as an empty listing. The replace is
+				// skipped when the hosting activity has no file layout container. A later page
+				// keeps the loaded items, and a failed one is requested again on the next scroll.
 				if (result == null || (result.folderBox.items.size() == 0 && result.fileBox.items.size() == 0)) {
-					FragmentTransaction frt = getFragmentManager().beginTransaction();
-					frt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					if (getActivity().findViewById(R.id.activity_tab_file_layout) != null) {
-						frt.replace(R.id.activity_tab_file_layout, BlankFM.newInstance());
-						frt.commitAllowingStateLoss();
+					if (page == 0) {
+						FragmentTransaction frt = getFragmentManager().beginTransaction();
+						frt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						if (getActivity().findViewById(R.id.activity_tab_file_layout) != null) {
+							frt.replace(R.id.activity_tab_file_layout, BlankFM.newInstance());
+							frt.commitAllowingStateLoss();
+						}
+					} else if (result == null) {
+						page--;
+						start = page * count;
 					}
 					return;
 				}
