@@ -263,6 +263,8 @@ public class SearchGridFM extends BaseGridFM implements Initializable, AbsListVi
 	// 파일검색을 위한 AsyncTask 구현 Class
 	class GetSearchListTask extends HighAsyncTask<String, Integer, SearchVOBoxBox> {
 
+		private boolean failed = false;
+
 		public GetSearchListTask(final int page) {
 			// Cleared in onPostExecute, so the refresh menu is ignored until this request
 			// finishes.
@@ -303,6 +305,7 @@ public class SearchGridFM extends BaseGridFM implements Initializable, AbsListVi
 							.search(ctx(), category, phrase, isFolder, false, start, count);
 				}
 			} catch (Exception e) {
+				failed = true;
 			}
 			return result;
 		}
@@ -317,11 +320,16 @@ public class SearchGridFM extends BaseGridFM implements Initializable, AbsListVi
 					startActivity(new Intent(ctx(), LoginActivity.class));
 				} else {
 
-					// A null result, which includes any exception swallowed in doInBackground,
-					// shows an empty grid just like a search with no hits.
+					// A failed request shows an error message. A null or empty result shows an empty
+					// grid only on the first page; later pages keep the loaded items.
 					if ((result == null) || ((result.folderBox.items.size() == 0) && (result.fileBox.items.size() == 0))) {
-						adapter = new SearchDetailGridAdapter(ctx(), R.layout.fr_search_detail_grid_item, new ArrayList<SearchVO>());
-						gridView.setAdapter(adapter);
+						if (failed) {
+							ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.err_network));
+						}
+						if ((page == 0) || (adapter == null)) {
+							adapter = new SearchDetailGridAdapter(ctx(), R.layout.fr_search_detail_grid_item, new ArrayList<SearchVO>());
+							gridView.setAdapter(adapter);
+						}
 					} else {
 						// The end of paging is the folder total plus the file total.
 						totalCount = result.folderBox.totalCount + result.fileBox.totalCount;
