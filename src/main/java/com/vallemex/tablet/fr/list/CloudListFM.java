@@ -421,9 +421,10 @@ public class CloudListFM extends BaseListFM implements Initializable {
 			try {
 				ipStr = NetworkUtil.getIPAddress(true);
 
-				// True only when the device IP address contains the WiDisk network, "192.168.1"
+				// True only when the device IP address is on the WiDisk network, "192.168.1"
 				// unless the system property vallemex.widiskNetwork names another.
-				result = (ipStr.indexOf(System.getProperty("vallemex.widiskNetwork", "192.168.1")) != -1) ? true : false;
+				String net = System.getProperty("vallemex.widiskNetwork", "192.168.1");
+				result = ipStr.startsWith(net.endsWith(".") ? net : net + ".");
 			} catch (Exception e) {}
 
 			return result;
