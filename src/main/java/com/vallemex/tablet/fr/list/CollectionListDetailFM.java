@@ -5,6 +5,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -285,6 +286,8 @@ public class CollectionListDetailFM extends BaseListFM implements Initializable,
 				} 
 			}
 		} catch (Exception npe) {
+			Log.w("CollectionListDetailFM", "list item click failed", npe);
+			ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.err_etc));
 		}
 	}
 	
@@ -315,9 +318,13 @@ public class CollectionListDetailFM extends BaseListFM implements Initializable,
 	
 	class GetCollectionContentTask extends HighAsyncTask<String, Integer, CollectionContentVOBox> {
 		private Context ctx;
+		private int prevPage;
+		private int prevStart;
 
 		public GetCollectionContentTask(Context ctx, int index) {
 			this.ctx = ctx;
+			prevPage = page;
+			prevStart = start;
 			// Changes the outer fragment's paging state, not a copy. For a page of 1 or more,
 			// start = page * count (page 2 with count 20 gives start 40); page 0 keeps the start
 			// set by initialize().
@@ -353,9 +360,11 @@ public class CollectionListDetailFM extends BaseListFM implements Initializable,
 			} else {
 				try {
 					loadingView.setVisibility(View.GONE);
-					if (start + count >= totalCount && listView.getFooterViewsCount() > 0) listView.removeFooterView(loadingView);
+					if (start + count >= (result != null ? result.totalCount : totalCount) && listView.getFooterViewsCount() > 0) listView.removeFooterView(loadingView);
 					if (result == null) {
 						ToastFactory.show(ctx, StrCacheMap.str(ctx, R.string.err_etc));
+						page = prevPage;
+						start = prevStart;
 					} else {
 						totalCount = result.totalCount;
 						// The blank view is shown only when the first page reports no items at
