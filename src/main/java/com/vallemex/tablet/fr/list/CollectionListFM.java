@@ -330,6 +330,10 @@ public class CollectionListFM extends BaseListFM implements Initializable, Colle
 		adapter.notifyDataSetChanged();
 		if (listView.getCount() == 0) {
 			displayEmptyList();
+			try {
+				insert("");
+			} catch (Exception e) {
+			}
 		} else {
 			try {
 				insert(new Gson().toJson(adapter.getList(), type));
