@@ -574,6 +574,18 @@ public class FolderListFM extends BaseListFM implements Initializable, AbsListVi
                 } else {
 
                     loadingView.setVisibility(View.GONE);
+
+                    // A failed request moves the paging state back so the same page is asked for
+                    // again, and a failed first load shows the disconnect view.
+                    if (result == null) {
+                        if (page > 0) {
+                            page = page - 1;
+                            start = page * count;
+                        } else {
+                            showDisconnectView(listView, new FolderAdapter(ctx, R.layout.fr_folder_list_item, new ArrayList<ServiceFolderVO>()));
+                        }
+                        return;
+                    }
                     // Hides the loading footer once the loaded range reaches totalCount.
                     // totalCount is updated from the result only after this check.
                     if (FolderListFM.this.start + FolderListFM.this.count >= FolderListFM.this.totalCount) {
