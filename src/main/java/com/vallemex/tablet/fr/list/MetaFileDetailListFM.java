@@ -412,6 +412,10 @@ public class MetaFileDetailListFM extends BaseListFM implements Initializable,
 					startActivity(new Intent(ctx, LoginActivity.class));
 					return;
 				}
+				if (result == null && page > 0) {
+					page--;
+					start = page * count;
+				}
 				loadingView.setVisibility(View.GONE);
 				// Compares against totalCount as it stood before this result is applied.
 				if (start + count >= totalCount
@@ -430,7 +434,7 @@ public class MetaFileDetailListFM extends BaseListFM implements Initializable,
 							new ArrayList<SearchVO>()));
 				} else {
 					if (page == 0 || adapter == null) {
-						// first load: add the paging footer; refresh: just replace the adapter
+						// first load and refresh: replace the adapter and add the paging footer when rows remain
 						if (page != 0 || adapter == null) {
 							adapter = new MetaFileDetailAdapter(ctx,
 									R.layout.fr_tab_file_detail_item,
@@ -444,6 +448,10 @@ public class MetaFileDetailListFM extends BaseListFM implements Initializable,
 							adapter = new MetaFileDetailAdapter(ctx,
 									R.layout.fr_tab_file_detail_item,
 									result.fileBox.items);
+							if (totalCount > result.fileBox.items.size()) {
+								listView.addFooterView(loadingView);
+								loadingView.setVisibility(View.GONE);
+							}
 							setListAdapter(adapter);
 						}
 					} else {
