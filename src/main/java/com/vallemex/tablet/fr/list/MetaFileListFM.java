@@ -145,6 +145,8 @@ public class MetaFileListFM extends BaseListFM implements Initializable {
 					} else {
 						// 네트워크가 연결이 되지 않았습니다.
 						if (!NetworkUtil.isAvailable(ctx())) {
+							adapter.unSelect(position);
+							selectedPosition = Integer.MIN_VALUE;
 							ToastFactory.show(ctx(),
 									StrCacheMap.str(ctx(), R.string.err_network));
 						} else {
@@ -171,6 +173,9 @@ public class MetaFileListFM extends BaseListFM implements Initializable {
 		 */
 		private Context ctx;
 
+		/** <pre>목록 요청 실패 여부</pre> */
+		private boolean failed;
+
 		/**
 		 * <pre>
 		 * 생성자
@@ -188,13 +193,13 @@ public class MetaFileListFM extends BaseListFM implements Initializable {
 
 		@Override
 		protected ArrayList<MetaFileVO> doInBackground(String... params) {
-			// Stays null on any failure. onPostExecute treats null the same as an empty list.
+			// Stays null on any failure. onPostExecute then shows an error message with the empty list.
 			ArrayList<MetaFileVO> list = null;
 
 			try {
 				list = IndexService.create().getMetaFileList(ctx);
 			} catch (Exception ignored) {
-				// NOOP
+				failed = true;
 			}
 
 			return list;
@@ -210,6 +215,9 @@ public class MetaFileListFM extends BaseListFM implements Initializable {
 					startActivity(new Intent(ctx, IndexActivity.class));
 				} else {
 					if (result == null || result.size() == 0) {
+						if (failed) {
+							ToastFactory.show(ctx, StrCacheMap.str(ctx, R.string.err_network));
+						}
 						// An empty adapter is still assigned, so later select and unSelect calls
 						// have a non-null adapter.
 						adapter = new MetaFileAdapter(ctx(), R.layout.fr_tab_file_item,
