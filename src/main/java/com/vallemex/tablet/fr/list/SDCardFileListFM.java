@@ -82,6 +82,7 @@ public class SDCardFileListFM extends BaseListFM implements Initializable
 		this.listView.setDrawSelectorOnTop(true);
 		this.listView.setSmoothScrollbarEnabled(true);
 		this.listView.setCacheColorHint(0);
+		this.listView.setOnItemLongClickListener(this.longClickListener);
 		initialize();
 	}
 
