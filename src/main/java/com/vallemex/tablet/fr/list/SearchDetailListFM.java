@@ -639,6 +639,8 @@ public class SearchDetailListFM extends BaseListFM implements Initializable, Abs
             if (!AuthService.isLogined(ctx())) {
                 ToastFactory.show(ctx(), getString(R.string.msg_expired_authentication));
                 startActivity(new Intent(ctx(), LoginActivity.class));
+                loadingView.setVisibility(View.GONE);
+                mLockListView = false;
                 return;
             }
 
@@ -669,6 +671,11 @@ public class SearchDetailListFM extends BaseListFM implements Initializable, Abs
                 // A non-zero page appends to the existing adapter, and only the file items of the
                 // result are added. Folder items go in only when page 0 builds a fresh list.
                 if (adapter != null && page != 0) { //생성되어 있고, 스크롤바 한계에다다를경우.
+                    if (result == null) {
+                        page = page - 1;
+                        start = page * count;
+                        return;
+                    }
                     adapter.addAll(result.fileBox.items);
                     adapter.notifyDataSetChanged();
                 } else { //스크롤바가 맨위일경우.
@@ -679,6 +686,10 @@ public class SearchDetailListFM extends BaseListFM implements Initializable, Abs
                         sList.addAll(result.fileBox.items);
 
                         adapter = new SearchDetailAdapter(ctx(), R.layout.fr_search_detail_list_item, sList);
+                        if (totalCount > sList.size()) {
+                            listView.addFooterView(loadingView);
+                            loadingView.setVisibility(View.GONE);
+                        }
                         setListAdapter(adapter);
                     } else {
                         ArrayList<SearchVO> sList = new ArrayList<SearchVO>();
