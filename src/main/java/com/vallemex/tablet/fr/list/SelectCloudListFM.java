@@ -47,6 +47,7 @@ public class SelectCloudListFM extends BaseListFM implements Initializable
 	};
 	private CloudAdapter adapter;
 	private ListView listView;
+	private int dividerHeight;
 	/**
 	 * When true, every service except the two excluded below is listed; otherwise only the fixed
 	 * set of names is shown.
@@ -81,6 +82,7 @@ public class SelectCloudListFM extends BaseListFM implements Initializable
 		this.listView.setSmoothScrollbarEnabled(true);
 		this.listView.setCacheColorHint(0);
 		this.listView.setVerticalScrollBarEnabled(false);
+		this.dividerHeight = this.listView.getDividerHeight();
 		if (!NetworkUtil.isAvailable(ctx()))
 		{
 			showDisconnectView(this.listView, new CloudAdapter(ctx(), R.layout.fr_tab_cloud_item, new ArrayList<CloudVO>()));
@@ -171,6 +173,7 @@ public class SelectCloudListFM extends BaseListFM implements Initializable
 					SelectCloudListFM.this.listView.setDividerHeight(0);
 					// The footer is added before setListAdapter because older ListView versions
 					// reject footers added after an adapter is set.
+					SelectCloudListFM.this.listView.removeFooterView(SelectCloudListFM.this.emptyView);
 					SelectCloudListFM.this.listView.addFooterView(SelectCloudListFM.this.emptyView);
 					SelectCloudListFM.this.setListAdapter(SelectCloudListFM.this.adapter);
 					return;
@@ -206,6 +209,9 @@ public class SelectCloudListFM extends BaseListFM implements Initializable
 							|| ("clouddrive".equals(serviceName)))
 						displayfiles.add(f);
 				}
+				SelectCloudListFM.this.listView.setEnabled(true);
+				SelectCloudListFM.this.listView.setDividerHeight(SelectCloudListFM.this.dividerHeight);
+				SelectCloudListFM.this.listView.removeFooterView(SelectCloudListFM.this.emptyView);
 				SelectCloudListFM.this.adapter = new CloudAdapter(SelectCloudListFM.this.ctx(), R.layout.fr_tab_cloud_item, displayfiles);
 				SelectCloudListFM.this.setListAdapter(SelectCloudListFM.this.adapter);
 			}
