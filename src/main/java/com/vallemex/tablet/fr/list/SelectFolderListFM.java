@@ -80,6 +80,16 @@ public class SelectFolderListFM extends BaseListFM implements Initializable, Abs
 					if (start + count >= totalCount && listView.getFooterViewsCount() > 0) {
 						listView.removeFooterView(loadingView);
 					}
+					if (result == null) {
+						ToastFactory.show(ctx, StrCacheMap.str(ctx, R.string.err_network));
+						if (page > 0) {
+							page = page - 1;
+							start = page * count;
+						} else {
+							showDisconnectView(listView, (new FolderAdapter(ctx, R.layout.fr_folder_list_item, new ArrayList<ServiceFolderVO>())));
+						}
+						return;
+					}
 					if (result != null) {
 						totalCount = result.totalCount;
 					}
