@@ -36,14 +36,18 @@ public class UploadStatusListFM extends BaseListFM implements Initializable, Abs
     private ListView listView;
     private boolean history;
     private boolean init = false;
+    private View failedHeader;
 
     /**
-     * history lives only in a field, not in fragment arguments, so an instance the framework
-     * recreates through the no-arg constructor starts with false.
+     * history is also kept in fragment arguments, so an instance the framework recreates
+     * through the no-arg constructor gets it back.
      */
     public static UploadStatusListFM newInstance(boolean history) {
         UploadStatusListFM fm = new UploadStatusListFM();
         fm.history = history;
+        Bundle args = new Bundle();
+        args.putBoolean("history", history);
+        fm.setArguments(args);
         return fm;
     }
 
@@ -56,6 +60,10 @@ public class UploadStatusListFM extends BaseListFM implements Initializable, Abs
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         super.setHasOptionsMenu(true);
+
+        Bundle args = this.getArguments();
+        if (args != null)
+            this.history = args.getBoolean("history", this.history);
 
         this.initialize();
 
@@ -174,7 +182,20 @@ public class UploadStatusListFM extends BaseListFM implements Initializable, Abs
                     listView.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (listView.getHeaderViewsCount() == 0) listView.addHeaderView(v, null, false);
+                            if (listView.getHeaderViewsCount() == 0) {
+                                listView.addHeaderView(v, null, false);
+                                failedHeader = v;
+                            }
+                        }
+                    });
+                } else {
+                    listView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (failedHeader != null) {
+                                listView.removeHeaderView(failedHeader);
+                                failedHeader = null;
+                            }
                         }
                     });
                 }
