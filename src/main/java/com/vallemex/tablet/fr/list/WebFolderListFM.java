@@ -217,6 +217,8 @@ public class WebFolderListFM extends BaseListFM implements Initializable, AbsLis
     }
 
     class GetWebFolderTask extends AsyncTask<String, Integer, WebdavResource[]> {
+        private Exception error;
+
         /**
          * Runs on the thread calling execute(), so the refresh item is swapped for a progress view
          * before loading begins. The finally block in onPostExecute restores it.
@@ -229,14 +231,24 @@ public class WebFolderListFM extends BaseListFM implements Initializable, AbsLis
         @Override
         protected WebdavResource[] doInBackground(String... params) {
             WebdavResource[] resources = null;
+            WebdavResource res = null;
             try {
                 // An empty listUrl or any request failure leaves resources null.
                 if (!StringUtil.isEmpty(listUrl)) {
                     HttpURL url = new HttpURL(listUrl);
-                    WebdavResource res = new WebdavResource(url);
+                    res = new WebdavResource(url);
                     resources = res.getChildResources().listResources();
                 }
             } catch (Exception e) {
+                this.error = e;
+                Logger.d(CNAME, "listing failed: " + e);
+            } finally {
+                if (res != null) {
+                    try {
+                        res.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             return resources;
         }
@@ -246,6 +258,10 @@ public class WebFolderListFM extends BaseListFM implements Initializable, AbsLis
             try {
                 if (result != null)
                     Logger.d(CNAME, "result.len = " + result.length);
+
+                if (this.error != null)
+                    ToastFactory.show(WebFolderListFM.this.ctx(),
+                            StrCacheMap.str(WebFolderListFM.this.ctx(), R.string.err_network));
 
                 // A null result keeps the list already shown. The early return still passes
                 // through the finally block, so the progress view is cleared.
