@@ -186,9 +186,9 @@ public class AccountFragment extends PreferenceFragment implements ServiceMappab
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    // The network check covers every item, including home. Without a connection nothing is handled
+    // The network check covers every item except home. Without a connection nothing else is handled
     // and false is returned.
-    if (!NetworkUtil.isAvailable(this.ctx())) {
+    if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(this.ctx())) {
       ToastFactory.show(ctx(), getString(R.string.err_network));
       return false;
     }
@@ -226,6 +226,7 @@ public class AccountFragment extends PreferenceFragment implements ServiceMappab
         Intent i = IntentFactory.createFeedbackIntent(this.ctx(), version);
         this.startActivity(i);
       } catch (Exception ef) {
+        Logger.e(CNAME, ExceptionUtil.exception(ef));
       }
       handled = true;
     }
@@ -730,9 +731,10 @@ public class AccountFragment extends PreferenceFragment implements ServiceMappab
           // the same page after rotation.
           String url = webView.getUrl();
 
-          // hide() rather than dismiss() keeps the dismiss listener from firing, so no
-          // GetConnectionStatusTask starts for the dialog being replaced.
-          dialog.hide();
+          // The dismiss listener is removed before dismiss(), so no GetConnectionStatusTask starts
+          // for the dialog being replaced.
+          dialog.setOnDismissListener(null);
+          dialog.dismiss();
 
           dialog = dialog(reqServiceName);
           dialog.show();
@@ -780,6 +782,7 @@ public class AccountFragment extends PreferenceFragment implements ServiceMappab
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
+        reqServiceName = null;
         if (timer != null) {
           timer.cancel();
           timer = null;
