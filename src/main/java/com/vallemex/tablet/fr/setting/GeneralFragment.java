@@ -133,25 +133,27 @@ public class GeneralFragment extends PreferenceFragment {
 	public void onPause() {
 		super.onPause();
 		getActivity().overridePendingTransition(0, 0);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
 		hookPause();
 	}
 	
 	/**
-	 * Locks the passcode when the top task belongs to another package and a passcode is enabled.
-	 * If the task list can't be read, for example because it is empty or the call throws, it
-	 * returns without locking.
+	 * Locks the passcode when this app's process is no longer in the foreground and a passcode is
+	 * enabled. If the process state can't be read, it returns without locking.
 	 */
 	public void hookPause(){
-		ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE); 
-		String runningPackageName = "";
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
 		try{
-			ActivityManager.RunningTaskInfo ar = am.getRunningTasks(1).get(0);
-			runningPackageName = ar.topActivity.getPackageName();
+			ActivityManager.getMyMemoryState(info);
 		}catch (Exception e) {
 			return;
 		}
 		// 다른 앱으로 전환된 경우 패스코드 잠금
-		if(!getActivity().getPackageName().equals(runningPackageName)
+		if(info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
 				&& SecurityService.instance().isPasscodeEnable(ctx())){ 
 			SecurityService.instance().lockPasscode(ctx()); 
 		}
