@@ -253,9 +253,9 @@ public class CollectionFileViewerFM extends BaseViewerFM implements FileNameChan
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// This runs before the switch, so without a network every item, home included, shows the
-		// error and is reported as unhandled.
-		if(!NetworkUtil.isAvailable(ctx())) {
+		// This runs before the switch, so without a network every item except home and print shows
+		// the error and is reported as unhandled.
+		if(item.getItemId() != android.R.id.home && item.getItemId() != R.id.menu_print && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory.show(ctx(), getString(R.string.err_network));
 			return false;
 		}
@@ -382,7 +382,7 @@ public class CollectionFileViewerFM extends BaseViewerFM implements FileNameChan
 				if(CacheUtil.listCache().get(fileId) != null) {
 					mImageView.setScaleType(ScaleType.FIT_CENTER);
 					mImageView.setImageBitmap((Bitmap)CacheUtil.listCache().get(fileId));
-					mImageView.setTag("loaded");
+					mImageView.setTag("cached");
 				}
 
 				mBottomLayout.setVisibility(View.INVISIBLE);
@@ -428,8 +428,10 @@ public class CollectionFileViewerFM extends BaseViewerFM implements FileNameChan
 					getImageTask.executeOnExecutor(Constants.HIGH_EXECUTOR, "");
 				}
 			} catch(OutOfMemoryError e) {
+				Logger.e(CNAME, "Out of memory while loading the preview image. " + e);
 				System.gc();
 			} catch(Exception e) {
+				Logger.e(CNAME, ExceptionUtil.exception(e));
 			}
 		}
 	}
