@@ -196,7 +196,7 @@ public class CollectionPdfFileViewerFM extends BaseViewerFM implements FileNameC
 
 		// The download starts as soon as the view exists; the spinner stays visible until
 		// onPostExecute hides it.
-		pdfDownloadTask = new PdfDownloadTask(getActivity(), fileId, fileName, fileExt, size);
+		pdfDownloadTask = new PdfDownloadTask(getActivity(), fileId, fileName, StringUtil.isEmpty(fileName) ? fileExt : FileUtil.getFileExtension(fileName), size);
 		pdfDownloadTask.executeOnExecutor(Constants.HIGH_EXECUTOR, "");
 
 		return v;
@@ -219,6 +219,9 @@ public class CollectionPdfFileViewerFM extends BaseViewerFM implements FileNameC
 
 	@Override
 	public void onDestroyView() {
+		if (pdfDownloadTask != null) {
+			pdfDownloadTask.cancel(true);
+		}
 		super.onDestroyView();
 	}
 	
@@ -393,7 +396,9 @@ public class CollectionPdfFileViewerFM extends BaseViewerFM implements FileNameC
 					callback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES });
 
 				} catch (FileNotFoundException ee) {
+					callback.onWriteFailed(ee.getMessage());
 				} catch (Exception e) {
+					callback.onWriteFailed(e.getMessage());
 				} finally {
 					try {
 						if (input != null)
@@ -529,10 +534,10 @@ public class CollectionPdfFileViewerFM extends BaseViewerFM implements FileNameC
 				int r = 0;
 				int size = 0;
 				
-				// The stream's available() count replaces the size passed in as the progress
+				// The response's content length replaces the size passed in as the progress
 				// divisor only when it is positive; otherwise the size cast to int stays in use.
-				if(bis.available() > 0) {
-					 max = bis.available();
+				if(conn.getContentLength() > 0) {
+					 max = conn.getContentLength();
 				} 
 				
 				mLoadingBar.setProgress(0);
@@ -552,7 +557,7 @@ public class CollectionPdfFileViewerFM extends BaseViewerFM implements FileNameC
 					// Progress is published on every fourth read, or once the byte total reaches
 					// max; with 16384-byte reads that is roughly every 64 KB. Example: 50000 bytes
 					// of a 200000-byte max publishes 25.
-					if (max == size || count % 4 == 0) {
+					if (max > 0 && (max == size || count % 4 == 0)) {
 						publishProgress((int) ((size * 100) / max));
 					}
 
