@@ -187,6 +187,7 @@ public class PdfFileViewerFM extends BaseViewerFM implements FileNameChangeable,
 		mFileInfoView = (TextView) v.findViewById(R.id.fr_file_viewer_pdf_file_info);
 		
 		// pdf file load
+		if (!StringUtil.isEmpty(fileName)) fileExt = FileUtil.getFileExtension(fileName);
 		pdfDownloadTask = new PdfDownloadTask(getActivity(), fileId, fileName, fileExt, size);
 		// The task ignores its parameters, so the empty string only fills the varargs.
 		pdfDownloadTask.executeOnExecutor(Constants.HIGH_EXECUTOR, "");
@@ -213,6 +214,7 @@ public class PdfFileViewerFM extends BaseViewerFM implements FileNameChangeable,
 	
 	@Override
     public void onDestroyView() {
+		if (pdfDownloadTask != null) pdfDownloadTask.cancel(true);
 		super.onDestroyView();
 	}
 
@@ -395,9 +397,9 @@ public class PdfFileViewerFM extends BaseViewerFM implements FileNameChangeable,
                         callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
        
                     } catch (FileNotFoundException ex) {
-                        // 무시
+                        callback.onWriteFailed(ex.getMessage());
                     } catch (Exception ex) {
-                        // 무시
+                        callback.onWriteFailed(ex.getMessage());
                     } finally {
                         try {
                             // input과 output을 닫고
@@ -534,7 +536,7 @@ public class PdfFileViewerFM extends BaseViewerFM implements FileNameChangeable,
 	                bos = new BufferedOutputStream(new FileOutputStream(targetFile));
 	                
 	                // 프로그레스바셋팅
-	                if (is.available() > 0) max = is.available(); {
+	                if (conn.getContentLength() > 0) max = conn.getContentLength(); {
                         PdfFileViewerFM.this.mLoadingBar.setProgress(0);
                         PdfFileViewerFM.this.mLoadingBar.setMax(100);                      
 	                }
@@ -546,12 +548,12 @@ public class PdfFileViewerFM extends BaseViewerFM implements FileNameChangeable,
 	                // falls roughly every 64 KB.
 	                byte[] data = new byte[bufferSize / 2];
 	                while ((read = is.read(data, 0, data.length)) != -1) {
-	                    if (isCancelled()) return null;
+	                    if (isCancelled()) { targetFile.delete(); return null; }
 	                    i++; sum += read; 
 	                    // Progress is sent every fourth chunk, or when the byte count reaches max
 	                    // exactly. For example, max 200000 and sum 65536 give 65536 * 100 / 200000
 	                    // = 32.
-	                    if (max == sum || i % 4 == 0) publishProgress(sum * 100 / max);
+	                    if (max > 0 && (max == sum || i % 4 == 0)) publishProgress((int) (sum * 100L / max));
 	                    bos.write(data, 0, read);
 	                }
 	            }
