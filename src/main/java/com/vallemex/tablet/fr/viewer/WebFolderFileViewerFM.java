@@ -105,12 +105,13 @@ public class WebFolderFileViewerFM extends BaseViewerFM
     {
         super.onDestroy();
         // Only a bitmap tagged "loaded" is recycled. Only the cache path sets that tag, so icon
-        // resources and task results are never recycled here.
+        // resources and task results are never recycled here, nor a bitmap the cache still holds.
         if (this.imageView!=null && this.imageView.getTag()!=null) {
             try {
                 if ("loaded".equals(this.imageView.getTag().toString())) {
                     BitmapDrawable draw = (BitmapDrawable)this.imageView.getDrawable();
-                    if (draw!=null && !draw.getBitmap().isRecycled()) draw.getBitmap().recycle();
+                    if (draw!=null && !draw.getBitmap().isRecycled()
+                            && draw.getBitmap() != CacheUtil.listCache().get(ConvertUtil.encodeUrl(this.fileUrl))) draw.getBitmap().recycle();
                     // imageView is cleared so that a download finishing after destroy skips the
                     // dead view in onPostExecute.
                     this.imageView = null;
@@ -160,7 +161,9 @@ public class WebFolderFileViewerFM extends BaseViewerFM
             }
         }
         catch (Exception e)
-        {}
+        {
+            ToastFactory.show(ctx(), getString(R.string.msg_not_support_file));
+        }
     }
 
 
@@ -268,10 +271,11 @@ public class WebFolderFileViewerFM extends BaseViewerFM
 		protected Bitmap doInBackground(String... params)
 		{
 			boolean flg = false;
+			WebdavResource resource = null;
 			try
 			{
 				Bitmap bitmap = null;
-				WebdavResource resource = new WebdavResource(new HttpURL(fileUrl));
+				resource = new WebdavResource(new HttpURL(fileUrl));
 				String filename = ConvertUtil.encodeUrl(fileUrl);
 				String dir = FileUtil.webfolderDirectory();
 				// The file is written under the webfolder directory, named by the encoded URL.
@@ -298,6 +302,13 @@ public class WebFolderFileViewerFM extends BaseViewerFM
 			{
 			    System.gc();
 				return null;
+			}
+			finally
+			{
+				if (resource != null)
+				{
+					try { resource.close(); } catch (Exception e) {}
+				}
 			}
 			return null;
 		}
