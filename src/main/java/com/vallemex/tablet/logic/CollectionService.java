@@ -430,7 +430,7 @@ public class CollectionService extends AbstractService {
                     vo.id = jsonObj.getInt("id");
                 }
                 if (jsonObj.has("addedGmt")) {
-                    vo.addedGmt = jsonObj.getInt("addedGmt");
+                    vo.addedGmt = jsonObj.getLong("addedGmt");
                 }
                 
                 // The nested "data" object and each of its fields are required. If one is missing,
