@@ -60,13 +60,18 @@ public class FileService extends AbstractService {
 			throw new ValleMexException(context, AuthService.ERROR_AUTH_INFO);
 		}
 		Bitmap bitmap = null;
+		BufferedInputStream in = null;
 		try {
 			// An OutOfMemoryError while decoding is rethrown as an IOException after a gc request.
 			// A stream the decoder cannot read yields null instead.
-			bitmap = BitmapFactory.decodeStream(this.getFileStream(context, fileId));
+			in = this.getFileStream(context, fileId);
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (OutOfMemoryError e) {
 			System.gc();
 			throw new IOException("IOException");
+		} finally {
+			if (in != null)
+				in.close();
 		}
 		return bitmap;
 	}
