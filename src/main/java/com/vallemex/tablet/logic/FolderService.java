@@ -67,8 +67,8 @@ public class FolderService extends AbstractService {
 	}
 
 	/**
-	 * Every field of each entry is required. A JSONException stops the loop but keeps the entries
-	 * already parsed, so one bad entry drops itself and all that follow.
+	 * Every field of each entry is required. An entry that lacks one, or has a value of the wrong
+	 * type, is left out, and the entries after it are still parsed.
 	 */
 	private ArrayList<ServiceFolderVO> parseFolderContent(String source) {
 		ArrayList<ServiceFolderVO> sList = new ArrayList<ServiceFolderVO>();
@@ -76,16 +76,19 @@ public class FolderService extends AbstractService {
 		try {
 			JSONArray jArr = JsonUtil.jsonArray(source, "data");
 			for (int i = 0; i < jArr.length(); i++) {
-				JSONObject fObj = jArr.getJSONObject(i);
-				ServiceFolderVO vo = ServiceFolderVO.newInstance();
-				vo.id = fObj.getString("id");
-				vo.name = fObj.getString("name");
-				vo.dir = fObj.getBoolean("dir");
-				vo.size = fObj.getLong("size");
-				vo.created = fObj.getLong("gmtCreated");
-				vo.modified = fObj.getLong("gmtModified");
+				try {
+					JSONObject fObj = jArr.getJSONObject(i);
+					ServiceFolderVO vo = ServiceFolderVO.newInstance();
+					vo.id = fObj.getString("id");
+					vo.name = fObj.getString("name");
+					vo.dir = fObj.getBoolean("dir");
+					vo.size = fObj.getLong("size");
+					vo.created = fObj.getLong("gmtCreated");
+					vo.modified = fObj.getLong("gmtModified");
 
-				sList.add(vo);
+					sList.add(vo);
+				} catch (JSONException e) {
+				}
 
 			}
 		} catch (JSONException e) {
