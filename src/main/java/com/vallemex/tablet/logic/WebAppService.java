@@ -8,6 +8,8 @@ import com.vallemex.common.util.ValleMexException;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class WebAppService extends AbstractService {
 
 	private WebAppService() {
@@ -30,7 +32,7 @@ public class WebAppService extends AbstractService {
 			throw new ValleMexException( ctx, AuthService.ERROR_AUTH_INFO );
 		}
 		
-		rUrl  = super.attachUrl( "/mobile/featureLaunch/getURL?name=" );
+		rUrl  = super.attachUrl( "/mobile/featureLaunch/getURL?name=" + URLEncoder.encode( name, "UTF-8" ) );
 		result = WebClient.get( ctx, rUrl, sessionId, 30000 );
 		JSONObject obj = JsonUtil.jsonObject( result );
 		
