@@ -23,6 +23,7 @@ public class CreateShareTask extends HighAsyncTask<String, Integer, ShareResultV
 	private Context context;
 	private String fileId;
 	private ProgressDialog progressDialog;
+	private boolean failed;
 	
 	
 	public CreateShareTask( Context context, String fileId ) {
@@ -51,6 +52,7 @@ public class CreateShareTask extends HighAsyncTask<String, Integer, ShareResultV
 			
 		} catch( Exception e ) {
 			
+			failed = true;
 		}
 		
 		return vo;
@@ -66,7 +68,12 @@ public class CreateShareTask extends HighAsyncTask<String, Integer, ShareResultV
 			Logger.d( CNAME, "result=" + result.toString() );
 		}
 		
-		// A null result means the request threw. The dialog closes, and no message is shown.
+		// A null result means the request threw. The dialog closes, and an error message is shown.
+		if( result == null && failed ) {
+			
+			ToastFactory.show( context, StrCacheMap.str( context, R.string.err_share ) );
+		}
+		
 		if( result != null ) {
 		
 			try {
