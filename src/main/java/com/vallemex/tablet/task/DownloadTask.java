@@ -141,6 +141,7 @@ public class DownloadTask extends DAsyncTask<String, Integer, File> {
 				// file is set to null so the caller sees failure.
 				if (isCancelled())
 				{
+					file.delete();
 					file = null;
 					break;
 				}
