@@ -111,6 +111,7 @@ public class GetImageCacheTask extends HighAsyncTask<String, Integer, Bitmap> {
 				System.gc();
 			
 		} catch (Exception e) {
+			Logger.e( CNAME, ExceptionUtil.exception( e ) );
 		
 		} finally {
 			
