@@ -35,10 +35,10 @@ public class ViewConnectedServiceCountTask extends DAsyncTask<String, Integer, I
 
   @Override
   protected Integer doInBackground(String... arg0) {
-    Integer integer = 0;
+    Integer integer = null;
     try {
-      // Without a network, or when the call throws, 0 is returned, and onPostExecute stores that 0
-      // as the new count.
+      // Without a network, or when the call throws, null is returned, and onPostExecute keeps the
+      // last count.
       if (NetworkUtil.isAvailable(ctx))
         integer = CloudService.create().getConnectedCount(ctx, "ALL", 30000);
     } catch (Exception e) {
@@ -50,8 +50,8 @@ public class ViewConnectedServiceCountTask extends DAsyncTask<String, Integer, I
   @Override
   protected void onPostExecute(Integer result) {
     Logger.d(CNAME, "result=" + result);
-    // The shared count is updated only when ctx and preference are both set.
-    if (ctx != null && preference != null) {
+    // The shared count is updated only when a result was received and ctx and preference are set.
+    if (result != null && ctx != null && preference != null) {
       count = result;
       preference.setSummary(count + " " + this.ctx.getString(R.string.lbl_connected));
     }
