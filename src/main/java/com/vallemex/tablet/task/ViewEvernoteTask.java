@@ -26,6 +26,7 @@ public class ViewEvernoteTask extends HAsyncTask<String, Integer, String> {
   private String fileId;
   private WebView wv;
   private SetUrlListener urlListener;
+  private boolean fetchFailed;
 
   public ViewEvernoteTask(Context ctx, String fileId, WebView wv, SetUrlListener urlListener) {
     this.ctx = ctx;
@@ -48,6 +49,8 @@ public class ViewEvernoteTask extends HAsyncTask<String, Integer, String> {
     try {
       return FileService.create().getEvernoteUrl(ctx, fileId);
     } catch (Exception e) {
+      Logger.e(CNAME, ExceptionUtil.exception(e));
+      fetchFailed = true;
       return null;
     }
   }
@@ -62,6 +65,10 @@ public class ViewEvernoteTask extends HAsyncTask<String, Integer, String> {
         ToastFactory.show(ctx, ctx.getString(R.string.msg_expired_authentication));
         // 메인으로 가기
         ctx.startActivity(new Intent(ctx, IndexActivity.class));
+        return;
+      }
+      if (fetchFailed && !isCancelled()) {
+        ToastFactory.show(ctx, ctx.getString(R.string.err_etc));
         return;
       }
       if (isCancelled() || StringUtil.isEmpty(result))
