@@ -164,15 +164,15 @@ public class ImageViewBinder {
 			}
 		}
 
-		// These caps replace the ratio outright, even a larger one: a 4000x3000 image at reqSize
-		// 200 has ratio 20 but decodes at 4. The 3000 check runs second, so it wins over the 2000
-		// one.
+		// These floors raise the ratio but never lower it: a 4000x3000 image at reqSize 200 keeps
+		// ratio 20, while a smaller ratio is raised to 4. The 3000 check runs second, so it wins
+		// over the 2000 one.
 		if (width > 2000 || height > 2000) {
-			inSampleSize = 2;
+			inSampleSize = Math.max(inSampleSize, 2);
 		}
 
 		if (width > 3000 || height > 3000) {
-			inSampleSize = 4;
+			inSampleSize = Math.max(inSampleSize, 4);
 		}
 
 		return inSampleSize;
