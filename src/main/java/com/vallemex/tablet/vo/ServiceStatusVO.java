@@ -30,12 +30,14 @@ public class ServiceStatusVO implements Cloneable {
 	}
 
 	/**
-	 * indexStatus is not passed to create, so the copy always has indexStatus 0. The other fields
+	 * indexStatus is not passed to create, so it is set on the copy afterwards. The other fields
 	 * are shared by reference, not copied.
 	 */
 	@Override
 	public ServiceStatusVO clone() {
-		return create(icon, prefix, serviceName, displayName, selected);
+		ServiceStatusVO copy = create(icon, prefix, serviceName, displayName, selected);
+		copy.indexStatus = indexStatus;
+		return copy;
 	}
 
 	@Override
