@@ -30,6 +30,6 @@ public class SignupVO {
 	@Override
 	public String toString() {
 		return String.format("SignupVO [id=%s, pw=%s, lastName=%s, firstName=%s, accountType=%s]",
-				id, pw, lastName, firstName, accountType);
+				id, pw == null ? null : "****", lastName, firstName, accountType);
 	}
 }
