@@ -19,7 +19,7 @@ public class LoginVO {
 	
 	@Override
 	public String toString() {
-		return String.format("LoginVO [id=%s, pw=%s]", id, pw);
+		return String.format("LoginVO [id=%s, pw=%s]", id, pw == null ? null : "****");
 	}
 
 }
