@@ -129,11 +129,14 @@ public class PasscodeCreateActivity extends Activity {
 				
 				if(firstPasscode.equals(secondPasscode)) {
 					try {
-						// The result only decides whether the toast shows. The unlock and finish
-						// below run either way.
+						// The unlock and finish run only when the passcode was saved. Otherwise an
+						// error toast shows and the screen stays open.
 						boolean resultCode = SecurityService.instance().setPasscode(ctx(), firstPasscode);
 						if(resultCode) {
 							ToastFactory.show(ctx(), getString(R.string.ok_passcode_set));
+						} else {
+							ToastFactory.show(ctx(), getString(R.string.err_passcode_fail));
+							return;
 						}
 						
 						// If setPasscode throws, this is skipped and firstPasscode is kept, so the
