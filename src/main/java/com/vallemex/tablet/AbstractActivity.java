@@ -246,9 +246,9 @@ public abstract class AbstractActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // With no network, every item, including home and settings, is refused with a toast and
+        // With no network, every item except home, settings included, is refused with a toast and
         // false.
-        if (!NetworkUtil.isAvailable(ctx())) {
+        if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
             ToastFactory.show(ctx(), getString(R.string.err_network));
             return false;
         }

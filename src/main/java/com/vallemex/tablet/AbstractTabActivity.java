@@ -164,7 +164,7 @@ public abstract class AbstractTabActivity extends AbstractAuthActivity {
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (!NetworkUtil.isAvailable(ctx())) {
+        if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
             ToastFactory.show(ctx(),
                     StrCacheMap.str(ctx(), R.string.err_network));
             return false;

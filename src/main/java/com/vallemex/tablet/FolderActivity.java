@@ -150,9 +150,9 @@ public class FolderActivity extends AbstractAuthActivity implements Initializabl
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		// Handle item selection
 		final boolean ret;
-		// Every item, Up included, is refused while offline. A toast is shown and false is
+		// Every item except Up is refused while offline. A toast is shown and false is
 		// returned.
-		if (!NetworkUtil.isAvailable(ctx())) {
+		if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.err_network));
 			ret = false;
 		} else if (item.getItemId() == android.R.id.home) {

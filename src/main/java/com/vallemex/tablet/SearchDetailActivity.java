@@ -144,9 +144,9 @@ public class SearchDetailActivity extends AbstractAuthActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // The network check comes before every menu item, including Up. While offline, Up does
+        // The network check comes before every menu item except Up. While offline, the others do
         // nothing and the method returns false.
-        if (!NetworkUtil.isAvailable(ctx()))
+        if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx()))
         {
             ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.err_network));
             return false;

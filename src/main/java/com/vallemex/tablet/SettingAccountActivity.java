@@ -245,9 +245,9 @@ public class SettingAccountActivity extends PreferenceActivity implements Servic
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean b = false;
-		// Every menu item needs the network, even Up. Offline, the tap shows a toast and returns
+		// Every menu item except Up needs the network. Offline, the tap shows a toast and returns
 		// false.
-		if (!NetworkUtil.isAvailable(ctx())) {
+		if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory.show(ctx(), getString(R.string.err_network));
 		} else {
 			int id = item.getItemId();

@@ -219,8 +219,8 @@ public class SettingActivity extends PreferenceActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 
-		// With no network, every item, including Up, only shows a toast and returns false.
-		if (!NetworkUtil.isAvailable(this.ctx())) {
+		// With no network, every item except Up only shows a toast and returns false.
+		if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(this.ctx())) {
 			ToastFactory.show(this.ctx(), getString(R.string.err_network));
 		} else {
 			int i = item.getItemId();

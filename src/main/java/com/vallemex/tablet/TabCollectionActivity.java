@@ -86,9 +86,9 @@ public class TabCollectionActivity extends AbstractTabActivity {
 	{
 		boolean result = true;
 		
-		// Every item, Home included, is refused with a toast when the network is unavailable.
+		// Every item except Home is refused with a toast when the network is unavailable.
 		// Returning false leaves the item unhandled.
-		if (! NetworkUtil.isAvailable(ctx())) 
+		if (item.getItemId() != android.R.id.home && ! NetworkUtil.isAvailable(ctx())) 
 		{
 			ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.err_network));
 			result = false;

@@ -137,9 +137,9 @@ public class TabMetaFileDetailActivity extends AbstractAuthActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		
-		// The network check runs before any item. With no network even Home does not go back, and
-		// false is returned.
-		if (! NetworkUtil.isAvailable(ctx())) 
+		// The network check runs before any item except Home. With no network the others are
+		// refused, and false is returned.
+		if (item.getItemId() != android.R.id.home && ! NetworkUtil.isAvailable(ctx())) 
 		{
 			ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.err_network));
 			result = false;

@@ -208,8 +208,8 @@ public class CollectionGridFM extends BaseGridFM implements Initializable, AbsLi
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Offline, every item is refused, home included, and false is returned.
-		if (!NetworkUtil.isAvailable(ctx())) {
+		// Offline, every item except home is refused, and false is returned.
+		if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory.show(ctx(), getString(R.string.err_network));
 			return false;
 		}

@@ -168,9 +168,9 @@ public class GeneralFragment extends PreferenceFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 
-		// Every menu item, including Home, needs network. Without it a toast is shown and false is
+		// Every menu item except Home needs network. Without it a toast is shown and false is
 		// returned, so the item is not consumed.
-		if (!NetworkUtil.isAvailable(ctx())) {
+		if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory.show(ctx(), getString(R.string.err_network));
 		} else {
 			int id = item.getItemId();

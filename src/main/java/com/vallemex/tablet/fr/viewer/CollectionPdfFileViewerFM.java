@@ -298,9 +298,9 @@ public class CollectionPdfFileViewerFM extends BaseViewerFM implements FileNameC
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Without a network, every item is refused, including Home, and false is returned so no
+		// Without a network, every item except Home is refused, and false is returned so no
 		// other handler sees it.
-		if(!NetworkUtil.isAvailable(ctx())) {
+		if(item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory.show(ctx(), getString(R.string.err_network));
 			return false;
 		}

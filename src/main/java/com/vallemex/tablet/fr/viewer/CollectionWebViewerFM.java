@@ -267,9 +267,9 @@ public class CollectionWebViewerFM extends BaseViewerFM implements FileNameChang
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		// Every item, including home, is blocked while offline; the method then returns false
+		// Every item except home is blocked while offline; the method then returns false
 		// after showing the network toast.
-		if (!NetworkUtil.isAvailable(ctx())) {
+		if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory.show(ctx(), getString(R.string.err_network));
 		} else {
 

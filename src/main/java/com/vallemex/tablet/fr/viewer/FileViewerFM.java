@@ -272,9 +272,9 @@ public class FileViewerFM extends BaseViewerFM implements FileNameChangeable {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        // Every item, home included, is blocked while offline. The toast is shown and false is
+        // Every item except home is blocked while offline. The toast is shown and false is
         // returned.
-        if(!NetworkUtil.isAvailable(ctx())) {
+        if(item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
             ToastFactory.show(ctx(), getString(R.string.err_network));
 
         } else {

@@ -289,7 +289,7 @@ public class PdfFileViewerFM extends BaseViewerFM implements FileNameChangeable,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
         // 네트워크 미연결 시 메뉴 처리 안 함
-        if(!NetworkUtil.isAvailable(ctx())) {
+        if(item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
             ToastFactory.show(ctx(), getString(R.string.err_network));
             return false;
         }

@@ -159,9 +159,9 @@ public class SharedViewerFM extends BaseViewerFM
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // The network check comes before every item, so even the home item is refused while
+        // The network check comes before every item except home, which is not refused while
         // offline.
-        if (!NetworkUtil.isAvailable(ctx()))
+        if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx()))
         {
             ToastFactory.show(ctx(), getString(R.string.err_network));
             return false;

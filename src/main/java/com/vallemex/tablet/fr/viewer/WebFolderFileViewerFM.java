@@ -170,8 +170,8 @@ public class WebFolderFileViewerFM extends BaseViewerFM
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // The network check runs before any item, including home.
-        if (!NetworkUtil.isAvailable(ctx()))
+        // The network check runs before any item except home.
+        if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx()))
         {
             ToastFactory.show(ctx(), getString(R.string.err_network));
             return false;

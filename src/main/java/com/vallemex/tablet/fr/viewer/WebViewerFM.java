@@ -247,9 +247,9 @@ public class WebViewerFM extends BaseViewerFM implements SetUrlListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean isStop = false;
-		// While offline every item is refused, including home, and false is returned so the item
+		// While offline every item except home is refused, and false is returned so the item
 		// is not consumed.
-		if (!NetworkUtil.isAvailable(ctx())) {
+		if (item.getItemId() != android.R.id.home && !NetworkUtil.isAvailable(ctx())) {
 			ToastFactory.show(ctx(), getString(R.string.err_network));
 		} else {
 			switch (item.getItemId()) {
