@@ -110,12 +110,12 @@ public abstract class AbstractActivity extends Activity {
     public void onPause() {
         super.onPause();
         overridePendingTransition(0, 0);
-        hookPause();
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        hookPause();
 
         // Collapses the search item when the activity stops, so the search field is closed when
         // the activity shows again.
@@ -137,25 +137,19 @@ public abstract class AbstractActivity extends Activity {
     }
 
     /**
-     * Reads the package of the top running task. If another package is in front and a passcode is
-     * enabled, the passcode is locked. Any failure, such as an empty task list, returns without
-     * locking.
+     * Locks the passcode when this app's process is no longer in the foreground and a passcode is
+     * enabled. If the process state can't be read, it returns without locking.
      */
     public void hookPause() {
-        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        String currentRunningActivityName = "unknown";
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
         try {
-            ActivityManager.RunningTaskInfo foregroundTaskInfo = am
-                    .getRunningTasks(1).get(0);
-            String foregroundTaskPackageName = foregroundTaskInfo.topActivity
-                    .getPackageName();
-            currentRunningActivityName = foregroundTaskPackageName;
+            ActivityManager.getMyMemoryState(info);
         } catch (Exception ex) {
             Logger.e(CNAME, ExceptionUtil.exception(ex));
             return;
         }
         // lock the passcode when another app comes to the foreground
-        if (!getPackageName().equals(currentRunningActivityName)
+        if (info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 && SecurityService.instance().isPasscodeEnable(ctx())) {
             SecurityService.instance().lockPasscode(ctx());
         }

@@ -148,31 +148,32 @@ public class AccountFragment extends PreferenceFragment implements ServiceMappab
 
     getActivity().overridePendingTransition(0, 0);
 
-    this.hookPause();
-
     // The progress dialog is dismissed on pause so a running task does not leave it attached to a
     // paused window.
     DialogDismisser.dismiss(pd);
   }
 
+  @Override
+  public void onStop() {
+    super.onStop();
+
+    this.hookPause();
+  }
+
   /**
-   * Locks the passcode when the top task belongs to another package, so returning to the app asks
-   * for the passcode in onResume. If the running task cannot be read, nothing is locked.
+   * Locks the passcode when this app's process is no longer in the foreground, so returning to the
+   * app asks for the passcode in onResume. If the process state cannot be read, nothing is locked.
    */
   public void hookPause() {
-    ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-    String runningActivity = "";
+    ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
 
     try {
-      // getRunningTasks(1) returns at most the front task, and get(0) throws on an empty list,
-      // which the catch turns into an early return.
-      ActivityManager.RunningTaskInfo info = (ActivityManager.RunningTaskInfo) activityManager.getRunningTasks(1).get(0);
-      runningActivity = info.topActivity.getPackageName();
+      ActivityManager.getMyMemoryState(info);
     } catch (Exception e) {
       return;
     }
 
-    if (!getActivity().getPackageName().equals(runningActivity)) {
+    if (info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
       if (SecurityService.instance().isPasscodeEnable(ctx())) {
         SecurityService.instance().lockPasscode(ctx());
       }
