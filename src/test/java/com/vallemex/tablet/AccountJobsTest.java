@@ -219,6 +219,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aPasswordEndingInASpaceSignsInRightAfterSignUp() throws Exception {
+        final String email = "space" + System.nanoTime() + "@example.com";
+        final SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        fillSignUp(signUp, email, "password1 ", "password1 ");
+        click(signUp, app.getString(R.string.activity_index_signup_label));
+        Host.waitUntil(() -> shadowOf(signUp).peekNextStartedActivity() != null);
+        assertEquals(TabCloudActivity.class.getName(),
+                shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(email, AuthService.userId);
+    }
+
+    @Test
     public void signUpChecksTheInputAndRefusesARegisteredEmail() throws Exception {
         final String taken = registeredButSignedOut();
         final SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();

@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 
 import com.vallemex.android.lib.asynctask.DAsyncTask;
 import com.vallemex.android.lib.asynctask.ZAsyncTask;
 import com.vallemex.common.util.StringUtil;
 import com.vallemex.common.util.ValidateUtil;
 import com.vallemex.tablet.actor.FileDownloadActor;
+import com.vallemex.tablet.adapter.FolderGridAdapter;
 import com.vallemex.tablet.logic.AuthService;
 import com.vallemex.tablet.task.HighAsyncTask;
+import com.vallemex.tablet.vo.ServiceFolderVO;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The rules the jobs rest on, each as the app's own code uses it: the breadcrumb path, the e-mail and
- * file-name checks, the serializer behind the stored lists, and the bases of the app's tasks.
+ * file-name checks, the folder grid's selection, and the bases of the app's tasks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -77,6 +81,24 @@ public class RulesTest {
         // FileDownloadActor saves under the name made valid, a Google Docs ".g" extension shortened.
         assertEquals("a_b_c_.txt", FileDownloadActor.chkFileName("a/b:c?.txt"));
         assertEquals("plan.v2.doc", FileDownloadActor.chkFileName("plan.v2.gdoc"));
+    }
+
+    @Test
+    public void clearingTheSelectionReachesCellsFirstBuiltFurtherDown() {
+        final List<ServiceFolderVO> items = new ArrayList<ServiceFolderVO>();
+        for (String name : Arrays.asList("a.txt", "b.txt", "c.txt")) {
+            final ServiceFolderVO vo = ServiceFolderVO.newInstance();
+            vo.id = "MyStorage:" + name;
+            vo.name = name;
+            items.add(vo);
+        }
+        final FolderGridAdapter adapter = new FolderGridAdapter(RuntimeEnvironment.getApplication(),
+                R.layout.fr_folder_detail_grid_item, items);
+        final View cell = adapter.getView(2, null, null); // the grid scrolled before building it
+        adapter.select(2);
+        adapter.unSelectAll();
+        assertFalse(items.get(2).selected);
+        assertFalse(cell.getBackground() instanceof ColorDrawable);
     }
 
     @Test

@@ -10,9 +10,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.Preference;
 import android.widget.TextView;
@@ -170,13 +170,14 @@ public class SettingsJobsTest {
         assertTrue(check.isFinishing());
         assertFalse(SecurityService.instance().isLockPasscode(app));
 
-        // Another app comes to the front.
-        final ActivityManager.RunningTaskInfo mail = new ActivityManager.RunningTaskInfo();
-        mail.topActivity = new ComponentName("com.example.mail", "com.example.mail.Inbox");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(mail));
-        cloud.pause();
+        // Another app comes to the front, so this app's process leaves the foreground.
+        final ActivityManager.RunningAppProcessInfo behind = new ActivityManager.RunningAppProcessInfo();
+        behind.pid = android.os.Process.myPid();
+        behind.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(behind));
+        cloud.pause().stop();
         assertTrue(SecurityService.instance().isLockPasscode(app));
-        cloud.resume();
+        cloud.restart().resume();
         next(cloud.get(), PasscodeCheckActivity.class);
     }
 
@@ -257,6 +258,15 @@ public class SettingsJobsTest {
         click(general, R.string.key_download_clear);
         assertEquals("The download folder is empty.", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void upLeavesSettingsWithoutANetwork() throws Exception {
+        signUp();
+        final SettingActivity settings = openSettings().get();
+        shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home));
+        assertTrue(settings.isFinishing());
     }
 
     // ------------------------------------------------------------------ about
