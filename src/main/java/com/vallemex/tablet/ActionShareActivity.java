@@ -247,7 +247,7 @@ public class ActionShareActivity extends Activity {
 					i--;
 					continue;
 				}
-				Logger.d(CNAME, (Uri) uriArray.get(i) + "~");
+				Logger.d(CNAME, uriArray.get(i) + "~");
 
 			}
 

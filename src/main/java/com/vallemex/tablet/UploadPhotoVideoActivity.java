@@ -358,7 +358,7 @@ public class UploadPhotoVideoActivity extends AbstractAuthActivity implements In
 										else {
 											// 캐쉬에 있는지 본다
 											if( CacheUtil.listCache().get(vo.mediaId) != null ) {
-												vHolder.imageView.setImageBitmap( (Bitmap)CacheUtil.listCache().get(vo.mediaId) );
+												vHolder.imageView.setImageBitmap( CacheUtil.listCache().get(vo.mediaId) );
 												continue;
 											}
 

@@ -398,7 +398,7 @@ public class WebFolderUploadOtherFileActivity extends AbstractAuthActivity {
             	
                 while( iter.hasNext() )
                 {
-                    LocalFileVO fileVO = (LocalFileVO)iter.next();
+                    LocalFileVO fileVO = iter.next();
                     
                     File f = new File(fileVO.fileFullPath);
 

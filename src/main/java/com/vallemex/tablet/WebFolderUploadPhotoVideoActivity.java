@@ -345,7 +345,7 @@ public class WebFolderUploadPhotoVideoActivity extends AbstractAuthActivity impl
                                     // is queued at the head of the adapter's deque.
                                     if (null != CacheUtil.listCache().get(vo.mediaId))
                                     {
-                                        vHolder.imageView.setImageBitmap((Bitmap) CacheUtil.listCache().get(vo.mediaId));
+                                        vHolder.imageView.setImageBitmap(CacheUtil.listCache().get(vo.mediaId));
                                     }
                                     else
                                     {

@@ -161,7 +161,7 @@ public class CollectionDetailAdapter extends ArrayAdapter<CollectionContentVO>
 				{
 					// Lookup order is the memory cache keyed by fileVO.id, then the thumbnail
 					// file, then a download.
-					Bitmap bitmap = (Bitmap) CacheUtil.listCache().get( vo.fileVO.id );
+					Bitmap bitmap = CacheUtil.listCache().get( vo.fileVO.id );
 
 					// check for already cached file
 					if ( bitmap != null )

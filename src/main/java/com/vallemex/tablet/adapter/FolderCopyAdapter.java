@@ -137,7 +137,7 @@ public class FolderCopyAdapter extends ArrayAdapter<ServiceFolderVO> {
 					// The thumbnail file name is the id plus ".jpg", so id "a1" gives "a1.jpg".
 					String fileName = vo.id + ".jpg";
 					if (CacheUtil.gridCache().get(vo.id) != null) {
-						vHolder.imageView.setImageBitmap((Bitmap) CacheUtil.gridCache().get(vo.id));
+						vHolder.imageView.setImageBitmap(CacheUtil.gridCache().get(vo.id));
 					} else {
 						GetFolderThumbnailCacheTask task = new GetFolderThumbnailCacheTask(ctx, vHolder.imageView,
 								vo.id, fileName);
@@ -158,7 +158,7 @@ public class FolderCopyAdapter extends ArrayAdapter<ServiceFolderVO> {
 
 			// Each source returns early on a hit, so later sources are tried only on a miss.
 			if (CacheUtil.listCache().get(vo.id) != null) {
-				vHolder.imageView.setImageBitmap((Bitmap) CacheUtil.listCache().get(vo.id));
+				vHolder.imageView.setImageBitmap(CacheUtil.listCache().get(vo.id));
 				return view;
 			}
 

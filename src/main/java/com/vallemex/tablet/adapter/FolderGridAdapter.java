@@ -139,7 +139,7 @@ public class FolderGridAdapter extends ArrayAdapter<ServiceFolderVO> {
 					// one the task delivers are shown unscaled.
 					vHolder.imageView.setScaleType(ScaleType.CENTER);
 					if (CacheUtil.gridCache().get(vo.id) != null) {
-						vHolder.imageView.setImageBitmap((Bitmap) CacheUtil.gridCache().get(vo.id));
+						vHolder.imageView.setImageBitmap(CacheUtil.gridCache().get(vo.id));
 					} else {
 						GetFolderThumbnailCacheTask task = new GetFolderThumbnailCacheTask(ctx, vHolder.imageView,
 								vo.id, fileName);
@@ -162,7 +162,7 @@ public class FolderGridAdapter extends ArrayAdapter<ServiceFolderVO> {
 			// Each hit returns early.
 			if (CacheUtil.gridCache().get(vo.id) != null) {
 				vHolder.imageView.setScaleType(ScaleType.CENTER);
-				vHolder.imageView.setImageBitmap((Bitmap) CacheUtil.gridCache().get(vo.id));
+				vHolder.imageView.setImageBitmap(CacheUtil.gridCache().get(vo.id));
 				return view;
 			}
 

@@ -155,7 +155,7 @@ public class MetaFileDetailAdapter extends ArrayAdapter<SearchVO> {
 			// fetch. Each hit returns early.
 			if (CacheUtil.listCache().get(vo.id) != null) {
 				vHolder.imageView.setScaleType(ScaleType.CENTER);
-				vHolder.imageView.setImageBitmap((Bitmap) CacheUtil.listCache().get(vo.id));
+				vHolder.imageView.setImageBitmap(CacheUtil.listCache().get(vo.id));
 				return view;
 			}
 

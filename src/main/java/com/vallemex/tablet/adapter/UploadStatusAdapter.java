@@ -187,7 +187,7 @@ public class UploadStatusAdapter extends ArrayAdapter<UploadQueueRecord> {
 						CacheUtil.listCache().put(vo.fileFullPath, bm);
 
 					} else {
-						vHolder.imageView.setImageBitmap((Bitmap)CacheUtil.listCache().get(vo.fileFullPath));
+						vHolder.imageView.setImageBitmap(CacheUtil.listCache().get(vo.fileFullPath));
 					}
 				}
 

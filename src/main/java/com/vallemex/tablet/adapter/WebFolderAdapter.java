@@ -83,7 +83,7 @@ public class WebFolderAdapter extends ArrayAdapter<WebdavResource> {
 					String uriString = vo.getPath() + "/.thumb/" + vo.getDisplayName();
 					uriString = ConvertUtil.encodeUrl(uriString);
 					if(CacheUtil.listCache().get(uriString) != null) {
-						iv.setImageBitmap((Bitmap)CacheUtil.listCache().get(uriString));
+						iv.setImageBitmap(CacheUtil.listCache().get(uriString));
 					} else {
 
 						String thumbStr = vo.getHttpURL().getURI() + "/.thumb/" + vo.getDisplayName();

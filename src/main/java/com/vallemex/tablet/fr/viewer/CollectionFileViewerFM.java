@@ -381,7 +381,7 @@ public class CollectionFileViewerFM extends BaseViewerFM implements FileNameChan
 				// if present, replaces it below.
 				if(CacheUtil.listCache().get(fileId) != null) {
 					mImageView.setScaleType(ScaleType.FIT_CENTER);
-					mImageView.setImageBitmap((Bitmap)CacheUtil.listCache().get(fileId));
+					mImageView.setImageBitmap(CacheUtil.listCache().get(fileId));
 					mImageView.setTag("cached");
 				}
 

@@ -240,7 +240,7 @@ public class WebFolderFileViewerFM extends BaseViewerFM
             if (CacheUtil.listCache().get(encodeUrl) != null) {
                 //キャッシュ取得
                 this.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                this.imageView.setImageBitmap((Bitmap)CacheUtil.listCache().get(encodeUrl));
+                this.imageView.setImageBitmap(CacheUtil.listCache().get(encodeUrl));
                 this.imageView.setTag("loaded");
             }
 
