@@ -89,7 +89,7 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 	 * position. v is expected to be that cell.
 	 */
 	public void select(int position, View v) {
-		((UploadFileVO) getItem(position)).selected = true;
+		getItem(position).selected = true;
 		if (viewArray.get(position) != null) {
 			((CheckBox) v.findViewById(R.id.fr_local_image_video_grid_item_checkbox)).setChecked(true);
 			((CheckBox) v.findViewById(R.id.fr_local_image_video_grid_item_checkbox)).setAlpha(alpha / 255f);
@@ -99,7 +99,7 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 	}
 
 	public void unSelect(int position, View v) {
-		((UploadFileVO) getItem(position)).selected = false;
+		getItem(position).selected = false;
 		if (viewArray.get(position) != null) {
 			((CheckBox) v.findViewById(R.id.fr_local_image_video_grid_item_checkbox)).setChecked(false);
 			((CheckBox) v.findViewById(R.id.fr_local_image_video_grid_item_checkbox)).setAlpha(origin);
@@ -228,7 +228,7 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 				if (vo.selected) {
 					this.vHolder.checkbox.setChecked(true);
 				}
-				this.vHolder.imageView.setImageBitmap((Bitmap) CacheUtil.listCache().get(vo.mediaId));
+				this.vHolder.imageView.setImageBitmap(CacheUtil.listCache().get(vo.mediaId));
 				this.vHolder.imageView.setVisibility(View.VISIBLE);
 				cView.invalidate();
 				return cView;
@@ -239,7 +239,7 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 			if (UploadPhotoVideoActivity.isBusy) {
 				return cView;
 			}
-			cView.setBackgroundColor(this.ctx.getResources().getColor(17170445));
+			cView.setBackgroundColor(this.ctx.getResources().getColor(android.R.color.transparent));
 			if (vo.selected) {
 				cView.setBackgroundColor(this.ctx.getResources().getColor(R.color.fr_list_selected));
 				this.vHolder.checkbox.setChecked(true);
@@ -268,7 +268,7 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 
 			// The consumer thread may have cached this id since the check above.
 			if (CacheUtil.listCache().get(vo.mediaId) != null) {
-				this.vHolder.imageView.setImageBitmap((Bitmap) CacheUtil.listCache().get(vo.mediaId));
+				this.vHolder.imageView.setImageBitmap(CacheUtil.listCache().get(vo.mediaId));
 				this.vHolder.imageView.setVisibility(View.VISIBLE);
 				cView.invalidate();
 				return cView;

@@ -100,7 +100,7 @@ public class UploadOtherFilesAdapter extends ArrayAdapter<LocalFileVO> {
 	}
 
 	public LocalFileVO getItem(int position) {
-		return (LocalFileVO) list.get(position);
+		return list.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -147,7 +147,7 @@ public class UploadOtherFilesAdapter extends ArrayAdapter<LocalFileVO> {
 		try {
 			LocalFileVO vo = getItem(position);
 			// Reset first, since a reused view may still carry another row's selected background.
-			cView.setBackgroundColor(this.ctx.getResources().getColor(17170445));
+			cView.setBackgroundColor(this.ctx.getResources().getColor(android.R.color.transparent));
 			if (vo.selected) {
 				cView.setBackgroundColor(this.ctx.getResources().getColor(R.color.fr_list_selected));
 			}
@@ -195,7 +195,7 @@ public class UploadOtherFilesAdapter extends ArrayAdapter<LocalFileVO> {
 				CacheUtil.listCache().put(vo.fileFullPath, bm);
 				return cView;
 			}
-			this.vHolder.imageView.setImageBitmap((Bitmap) CacheUtil.listCache().get(vo.fileFullPath));
+			this.vHolder.imageView.setImageBitmap(CacheUtil.listCache().get(vo.fileFullPath));
 		} catch (Exception localException) {
 			Logger.e(CNAME, ExceptionUtil.exception(localException));
 		} catch (OutOfMemoryError oe) {
