@@ -101,7 +101,7 @@ public class UploadFileActor extends AbstractActor {
      * not queued.
      */
     public static boolean add(Context ctx, UploadQueueRecord record) {
-        boolean z = false;
+        boolean noError = false;
         if(record != null) {
             try {
                 retry = true;
@@ -111,15 +111,15 @@ public class UploadFileActor extends AbstractActor {
                         queue.add(record);
                     }
                 }
-                z = true;
+                noError = true;
             } catch (Exception e) {
             }
         }
-        return z;
+        return noError;
     }
     
     public static boolean retry(Context ctx, UploadQueueRecord record) {
-        boolean z = false;
+        boolean noError = false;
         if(record != null) {
             try {
                 retry = true;
@@ -132,15 +132,15 @@ public class UploadFileActor extends AbstractActor {
                         queue.add(record);
                     }
                 }
-                z = true;
+                noError = true;
             } catch (Exception e) {
             }
         }
-        return z;
+        return noError;
     }
     
     public static boolean remove(Context ctx, UploadQueueRecord record) {
-        boolean z = false;
+        boolean noError = false;
         if(record != null) {
             try {
                 // Returns true whenever delete did not throw; if it returned false the record
@@ -151,11 +151,11 @@ public class UploadFileActor extends AbstractActor {
                         queue.remove(record);
                     }
                 }
-                z = true;
+                noError = true;
             } catch (Exception e) {
             }
         }
-        return z;
+        return noError;
     }
     
     

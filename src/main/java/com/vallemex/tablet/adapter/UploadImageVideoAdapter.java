@@ -288,7 +288,7 @@ public class UploadImageVideoAdapter extends ArrayAdapter<UploadFileVO> {
 
 			// thumbnail is loaded later by the consumer thread
 			deque.offerFirst(new Element(cView, this.vHolder.imageView, vo));
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
 			// Out of memory drops the bitmaps of every tracked view; the cell is still returned
 			// and recorded.

@@ -196,8 +196,8 @@ public class UploadOtherFilesAdapter extends ArrayAdapter<LocalFileVO> {
 				return cView;
 			}
 			this.vHolder.imageView.setImageBitmap(CacheUtil.listCache().get(vo.fileFullPath));
-		} catch (Exception localException) {
-			Logger.e(CNAME, ExceptionUtil.exception(localException));
+		} catch (Exception e) {
+			Logger.e(CNAME, ExceptionUtil.exception(e));
 		} catch (OutOfMemoryError oe) {
 			Logger.e(CNAME, oe.getLocalizedMessage());
 			// Out of memory frees half the tracked views, and the cell is returned without a

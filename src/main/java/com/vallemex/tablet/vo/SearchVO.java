@@ -70,13 +70,13 @@ public class SearchVO extends BaseVO implements Parcelable {
 
 	public static final Creator<SearchVO> CREATOR = new Creator<SearchVO>() {
 		@Override
-		public SearchVO createFromParcel(Parcel paramParcel) {
-			return new SearchVO(paramParcel);
+		public SearchVO createFromParcel(Parcel source) {
+			return new SearchVO(source);
 		}
 
 		@Override
-		public SearchVO[] newArray(int paramInt) {
-			return new SearchVO[paramInt];
+		public SearchVO[] newArray(int size) {
+			return new SearchVO[size];
 		}
 	};
 }

@@ -65,13 +65,13 @@ public class ServiceFolderVO extends BaseVO implements Parcelable {
 	public static final Creator<ServiceFolderVO> CREATOR = new Creator<ServiceFolderVO>() {
 
 		@Override
-		public ServiceFolderVO createFromParcel(Parcel paramParcel) {
-			return new ServiceFolderVO(paramParcel);
+		public ServiceFolderVO createFromParcel(Parcel source) {
+			return new ServiceFolderVO(source);
 		}
 
 		@Override
-		public ServiceFolderVO[] newArray(int paramInt) {
-			return new ServiceFolderVO[paramInt];
+		public ServiceFolderVO[] newArray(int size) {
+			return new ServiceFolderVO[size];
 		}
 	};
 }
