@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-11: start, sign-in, sign-up and the account, against the stand-in server. */
+/** Start, sign-in, sign-up and the account, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -74,7 +74,7 @@ public class AccountJobsTest {
         AuthService.removeAuthInfo();
     }
 
-    // ------------------------------------------------------------------ job 1: open the app
+    // ------------------------------------------------------------------ open the app
 
     @Test
     public void openTheAppPasscodeThenLastTab() throws Exception {
@@ -132,7 +132,7 @@ public class AccountJobsTest {
         assertFalse(index.findViewById(R.id.activity_index_signup).isEnabled());
     }
 
-    // ------------------------------------------------------------------ jobs 2, 6, 7: sign in
+    // ------------------------------------------------------------------ sign in
 
     @Test
     public void signInWithEmailAndPassword() throws Exception {
@@ -201,7 +201,7 @@ public class AccountJobsTest {
         assertEquals("01.000", new JSONObject(reply).getString("code"));
     }
 
-    // ------------------------------------------------------------------ job 4: sign up
+    // ------------------------------------------------------------------ sign up
 
     @Test
     public void createAnAccountThenSignedIn() throws Exception {
@@ -249,7 +249,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 
-    // ------------------------------------------------------------------ jobs 8-11: the account
+    // ------------------------------------------------------------------ the account
 
     @Test
     public void addTheAccountFromAndroidSettingsOnlyOnce() throws Exception {

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 12-19: the Cloud tab, browsing a cloud, connecting and disconnecting clouds, and creating,
+ * The Cloud tab, browsing a cloud, connecting and disconnecting clouds, and creating,
  * renaming, deleting and copying files, from the app's screens against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -266,7 +266,7 @@ public class CloudJobsTest {
 
     // ------------------------------------------------------------------ 12: the Cloud tab
 
-    /** Job 12: the Cloud tab lists MyStorage first, 4shared last among the clouds, then "New Connection". */
+    /** The Cloud tab lists MyStorage first, 4shared last among the clouds, then "New Connection". */
     @Test
     public void cloudTabListsConnectedClouds() throws Exception {
         Host.signUp();
@@ -278,7 +278,7 @@ public class CloudJobsTest {
         assertEquals("New Connection", names.get(names.size() - 1));
     }
 
-    /** Job 12, the cache: the list the server gave is kept per user and shown when the server can't be reached. */
+    /** The cache: the list the server gave is kept per user and shown when the server can't be reached. */
     @Test
     public void cloudListComesFromTheCacheWhenOffline() throws Exception {
         Host.signUp();
@@ -300,7 +300,7 @@ public class CloudJobsTest {
 
     // ------------------------------------------------------------------ 13: browsing
 
-    /** Job 13: a cloud opens as a grid with thumbnails in the detail pane; a folder opens FolderActivity. */
+    /** A cloud opens as a grid with thumbnails in the detail pane; a folder opens FolderActivity. */
     @Test
     public void browseCloudFoldersAndFiles() throws Exception {
         Host.signUp();
@@ -334,7 +334,7 @@ public class CloudJobsTest {
         }
     }
 
-    /** Job 13: in photo clouds (Picasa) folders show a thumbnail of an image inside them. */
+    /** In photo clouds (Picasa) folders show a thumbnail of an image inside them. */
     @Test
     public void photoCloudFoldersShowThumbnails() throws Exception {
         Host.signUp();
@@ -349,7 +349,7 @@ public class CloudJobsTest {
         Host.waitUntil(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 40);
     }
 
-    /** Job 13: the grid loads 256 items, the next page when scrolled to the end, and reloads on refresh. */
+    /** The grid loads 256 items, the next page when scrolled to the end, and reloads on refresh. */
     @Test
     public void gridPagesPast256AndRefreshes() throws Exception {
         Host.signUp();
@@ -426,7 +426,7 @@ public class CloudJobsTest {
     }
 
     /**
-     * Job 14: "New Connection" opens the accounts; ticking Dropbox shows the provider's consent page in
+     * "New Connection" opens the accounts; ticking Dropbox shows the provider's consent page in
      * the dialog; once done Dropbox is ticked, and back on the Cloud tab the list holds it.
      */
     @Test
@@ -447,7 +447,7 @@ public class CloudJobsTest {
         Host.waitUntil(() -> cloudNames(cloudList(tab.get())).indexOf("Dropbox") == 1);
     }
 
-    /** Job 14: Flickr is finished with the dialog's confirm button. */
+    /** Flickr is finished with the dialog's confirm button. */
     @Test
     public void connectFlickrWithConfirmButton() throws Exception {
         Host.signUp();
@@ -464,7 +464,7 @@ public class CloudJobsTest {
         assertTrue(root("Flickr").startsWith("flickr:"));
     }
 
-    /** Job 14: SugarSync only shows a message; a cloud the server already has connected is refused (04.005). */
+    /** SugarSync only shows a message; a cloud the server already has connected is refused (04.005). */
     @Test
     public void connectRefusals() throws Exception {
         Host.signUp();
@@ -478,7 +478,7 @@ public class CloudJobsTest {
         assertFalse(ticked(fm, "boxnet"));
     }
 
-    /** Job 15: unticking a connected cloud and confirming disconnects it; a refused disconnect leaves it ticked. */
+    /** Unticking a connected cloud and confirming disconnects it; a refused disconnect leaves it ticked. */
     @Test
     public void disconnectCloud() throws Exception {
         Host.signUp();
@@ -500,7 +500,7 @@ public class CloudJobsTest {
 
     // ------------------------------------------------------------------ 16-19: managing files
 
-    /** Job 16: the grid menu creates a folder; a one-letter name is refused. */
+    /** The grid menu creates a folder; a one-letter name is refused. */
     @Test
     public void createFolderFromGridMenu() throws Exception {
         Host.signUp();
@@ -536,7 +536,7 @@ public class CloudJobsTest {
         assertTrue(ServiceNameMapper.canRename(app(), facebook));
     }
 
-    /** Job 17: rename from the action mode keeps the extension; characters that are not allowed are not taken. */
+    /** Rename from the action mode keeps the extension; characters that are not allowed are not taken. */
     @Test
     public void renameKeepsExtension() throws Exception {
         Host.signUp();
@@ -577,7 +577,7 @@ public class CloudJobsTest {
         assertEquals(Arrays.asList("odd.x*y"), names(my));
     }
 
-    /** Job 18: delete from the action mode, confirmed; the grid reloads after the pause. */
+    /** Delete from the action mode, confirmed; the grid reloads after the pause. */
     @Test
     public void deleteFiles() throws Exception {
         Host.signUp();
@@ -599,7 +599,7 @@ public class CloudJobsTest {
         assertEquals(Arrays.asList("b.txt"), gridNames(loadedGrid(tab)));
     }
 
-    /** Job 19 (and 16's "+"): copy to a new folder of another cloud through DialogCopyActivity. */
+    /** Copy to a new folder of another cloud through DialogCopyActivity. */
     @Test
     public void copyToAnotherCloud() throws Exception {
         Host.signUp();
@@ -630,7 +630,7 @@ public class CloudJobsTest {
         assertEquals(Arrays.asList("sun.png"), names(my));
     }
 
-    /** Job 16: the "+" of the share target creates a folder in the chosen cloud. */
+    /** The "+" of the share target creates a folder in the chosen cloud. */
     @Test
     public void createFolderInShareTarget() throws Exception {
         Host.signUp();

@@ -52,7 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 40-45: collections, against the stand-in server, on collections and files the user made. */
+/** Collections, against the stand-in server, on collections and files the user made. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionJobsTest {
 
@@ -136,7 +136,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void job40_browsesACollectionAndOpensItsItems() throws Exception {
+    public void browsesACollectionAndOpensItsItems() throws Exception {
         trip();
         final TabCollectionActivity tab = collectionsTab();
         final GridView grid = open(tab, "Trip");
@@ -159,7 +159,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void job41_createsACollection() throws Exception {
+    public void createsACollection() throws Exception {
         Host.signUp();
         final TabCollectionActivity tab = collectionsTab();
         assertTrue(shadowOf(tab).clickMenuItem(R.id.menu_collection_create));
@@ -181,7 +181,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void job42_renamesACollection() throws Exception {
+    public void renamesACollection() throws Exception {
         trip();
         final TabCollectionActivity tab = collectionsTab();
         longPressAndPick(pane(tab, R.id.activity_tab_collection_list), collectionList(tab), 0, R.id.menu_collection_rename);
@@ -192,7 +192,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void job43_deletesACollectionAndKeepsItsFiles() throws Exception {
+    public void deletesACollectionAndKeepsItsFiles() throws Exception {
         trip();
         final TabCollectionActivity tab = collectionsTab();
         longPressAndPick(pane(tab, R.id.activity_tab_collection_list), collectionList(tab), 0, R.id.menu_collection_delete);
@@ -203,7 +203,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void job44_sharesACollectionAsALink() throws Exception {
+    public void sharesACollectionAsALink() throws Exception {
         trip();
         final TabCollectionActivity tab = collectionsTab();
         longPressAndPick(pane(tab, R.id.activity_tab_collection_list), collectionList(tab), 0, R.id.menu_collection_share);
@@ -218,7 +218,7 @@ public class CollectionJobsTest {
     }
 
     @Test
-    public void job45_removesItemsFromACollectionAndKeepsTheFiles() throws Exception {
+    public void removesItemsFromACollectionAndKeepsTheFiles() throws Exception {
         trip();
         final TabCollectionActivity tab = collectionsTab();
         final GridView grid = open(tab, "Trip");

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 20-30 on files the user uploaded: download, view a photo or a PDF, open in another app,
+ * On files the user uploaded: download, view a photo or a PDF, open in another app,
  * follow a link file, read an Evernote note or a Google doc, print, share, and add to a collection.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 37-39: My Files by type, and search, against the stand-in server, on files the user uploaded. */
+/** My Files by type, and search, against the stand-in server, on files the user uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFilesSearchJobsTest {
 
@@ -191,7 +191,7 @@ public class MyFilesSearchJobsTest {
     }
 
     @Test
-    public void job37_browsesMyFilesByTypeAndActsOnThem() throws Exception {
+    public void browsesMyFilesByTypeAndActsOnThem() throws Exception {
         Host.signUp();
         upload(root(), "report.pdf", "beach.png", "clip.mp4");
         upload(connect("Dropbox"), "song.mp3");
@@ -278,7 +278,7 @@ public class MyFilesSearchJobsTest {
     }
 
     @Test
-    public void job38_searchesAllCloudsFromTheSearchField() throws Exception {
+    public void searchesAllCloudsFromTheSearchField() throws Exception {
         searchableFiles();
         final TabMetaFileActivity files = myFiles();
         search(files, "be");
@@ -297,7 +297,7 @@ public class MyFilesSearchJobsTest {
     }
 
     @Test
-    public void job39_opensASearchCategoryAndActsOnTheResults() throws Exception {
+    public void opensASearchCategoryAndActsOnTheResults() throws Exception {
         searchableFiles();
         final TabMetaFileActivity files = myFiles();
         search(files, "be");

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 59-64 and 66-72: settings, passcode and about. On this tablet SettingActivity runs in header
+ * Settings, passcode and about. On this tablet SettingActivity runs in header
  * mode (pref_general_header), so its page is GeneralFragment.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class SettingsJobsTest {
     // ------------------------------------------------------------------ account and storage
 
     @Test
-    public void job59_seesUserAccountTypeAndConnectedServices() throws Exception {
+    public void seesUserAccountTypeAndConnectedServices() throws Exception {
         final String email = signUp();
         final Context app = RuntimeEnvironment.getApplication();
         // The user connects Dropbox: the app opens the consent page, which the user visits.
@@ -79,7 +79,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job60_seesStorageAndBandwidthUsage() throws Exception {
+    public void seesStorageAndBandwidthUsage() throws Exception {
         signUp();
         final GeneralFragment general = general(openSettings().get());
         Host.waitUntil(() -> pref(general, R.string.key_storage_info).getSummary() != null);
@@ -90,7 +90,7 @@ public class SettingsJobsTest {
     // ------------------------------------------------------------------ passcode
 
     @Test
-    public void job61_setsChangesAndRemovesThePasscode() throws Exception {
+    public void setsChangesAndRemovesThePasscode() throws Exception {
         signUp();
         final ActivityController<SettingActivity> settings = openSettings();
         final GeneralFragment general = general(settings.get());
@@ -153,7 +153,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job62_unlocksWithThePasscodeAfterScreenOffAndLeavingTheApp() throws Exception {
+    public void unlocksWithThePasscodeAfterScreenOffAndLeavingTheApp() throws Exception {
         signUp();
         final Context app = RuntimeEnvironment.getApplication();
         SecurityService.instance().setPasscode(app, "2580");
@@ -217,7 +217,7 @@ public class SettingsJobsTest {
     // ------------------------------------------------------------------ cache and downloads
 
     @Test
-    public void job63_clearsTheCache() throws Exception {
+    public void clearsTheCache() throws Exception {
         signUp();
         FileUtil.removeDirectory(new File(FileUtil.cacheDirectory()));
         write(new File(FileUtil.cacheDirectory(), "a.jpg"), 1536);
@@ -231,7 +231,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job64_emptiesTheDownloadsFolder() throws Exception {
+    public void emptiesTheDownloadsFolder() throws Exception {
         signUp();
         FileUtil.removeDirectory(new File(FileUtil.downloadDirectory()));
         write(new File(FileUtil.downloadDirectory(), "b.pdf"), 3 * 1024 * 1024);
@@ -272,7 +272,7 @@ public class SettingsJobsTest {
     // ------------------------------------------------------------------ about
 
     @Test
-    public void job66_seesTheVersionAndOpensItsStorePage() throws Exception {
+    public void seesTheVersionAndOpensItsStorePage() throws Exception {
         signUp();
         final SettingActivity settings = openSettings().get();
         final GeneralFragment general = general(settings);
@@ -282,7 +282,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job67_ratesTheApp() throws Exception {
+    public void ratesTheApp() throws Exception {
         signUp();
         final SettingActivity settings = openSettings().get();
         click(general(settings), R.string.key_rate_info);
@@ -290,7 +290,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job68_seesThePublishersOtherApps() throws Exception {
+    public void seesThePublishersOtherApps() throws Exception {
         signUp();
         final SettingActivity settings = openSettings().get();
         click(general(settings), R.string.key_our_app);
@@ -298,7 +298,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job69_sendsFeedbackByMail() throws Exception {
+    public void sendsFeedbackByMail() throws Exception {
         signUp();
         final SettingActivity settings = openSettings().get();
         click(general(settings), R.string.key_feedback_info);
@@ -310,7 +310,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job70_watchesTheDemo() throws Exception {
+    public void watchesTheDemo() throws Exception {
         signUp();
         final SettingActivity settings = openSettings().get();
         click(general(settings), R.string.key_watch_demo_info);
@@ -318,7 +318,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job71_readsTheOpenSourceLicences() throws Exception {
+    public void readsTheOpenSourceLicences() throws Exception {
         signUp();
         final SettingActivity settings = openSettings().get();
         click(general(settings), R.string.key_open_source_license_info);
@@ -329,7 +329,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job72_opensTheWebDesktop() throws Exception {
+    public void opensTheWebDesktop() throws Exception {
         final String email = signUp();
         final Activity cloud = Robolectric.buildActivity(TabCloudActivity.class).setup().get();
         assertTrue(shadowOf(cloud).clickMenuItem(R.id.menu_webdesktop));

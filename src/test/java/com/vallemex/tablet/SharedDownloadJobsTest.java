@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 46-54: the user's shared links on the Shared tab (see, open, send again, stop sharing), and
+ * The user's shared links on the Shared tab (see, open, send again, stop sharing), and
  * the downloaded files on the tablet under My Files (browse, open, send, rename, delete).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class SharedDownloadJobsTest {
     // ------------------------------------------------------------------ shared links
 
     @Test
-    public void job46_seesSharedLinksWithViewsAndExpiry() throws Exception {
+    public void seesSharedLinksWithViewsAndExpiry() throws Exception {
         final List<String> urls = signUpAndShare("report.txt", "beach.png");
         visit(urls.get(1));
         final TabSharedActivity tab = sharedTab(2);
@@ -97,7 +97,7 @@ public class SharedDownloadJobsTest {
     }
 
     @Test
-    public void job47_opensASharedLinkInTheBrowser() throws Exception {
+    public void opensASharedLinkInTheBrowser() throws Exception {
         final List<String> urls = signUpAndShare("report.txt");
         final TabSharedActivity tab = sharedTab(1);
         tapShare(tab, 0);
@@ -108,7 +108,7 @@ public class SharedDownloadJobsTest {
     }
 
     @Test
-    public void job48_sendsASharedLinkAgain() throws Exception {
+    public void sendsASharedLinkAgain() throws Exception {
         final List<String> urls = signUpAndShare("report.txt");
         final TabSharedActivity tab = sharedTab(1);
         tapShare(tab, 0);
@@ -123,7 +123,7 @@ public class SharedDownloadJobsTest {
     }
 
     @Test
-    public void job49_stopsSharing() throws Exception {
+    public void stopsSharing() throws Exception {
         final List<String> urls = signUpAndShare("report.txt", "beach.png");
         final TabSharedActivity tab = sharedTab(2);
         tapShare(tab, 1);
@@ -157,7 +157,7 @@ public class SharedDownloadJobsTest {
     // ------------------------------------------------------------------ downloaded files
 
     @Test
-    public void job50_browsesDownloadsSubfoldersAndPreviews() throws Exception {
+    public void browsesDownloadsSubfoldersAndPreviews() throws Exception {
         Host.signUp();
         downloaded("report.txt", "quarterly numbers".getBytes(StandardCharsets.UTF_8));
         downloaded("beach.png", png());
@@ -191,7 +191,7 @@ public class SharedDownloadJobsTest {
     }
 
     @Test
-    public void job51_opensADownloadedFileInAnotherApp() throws Exception {
+    public void opensADownloadedFileInAnotherApp() throws Exception {
         Host.signUp();
         final File report = downloaded("report.txt", "quarterly numbers".getBytes(StandardCharsets.UTF_8));
         final TabMetaFileActivity files = downloadsRow();
@@ -204,7 +204,7 @@ public class SharedDownloadJobsTest {
     }
 
     @Test
-    public void job52_sendsDownloadedFilesToAnotherApp() throws Exception {
+    public void sendsDownloadedFilesToAnotherApp() throws Exception {
         Host.signUp();
         final File report = downloaded("report.txt", "quarterly numbers".getBytes(StandardCharsets.UTF_8));
         final File beach = downloaded("beach.png", png());
@@ -228,7 +228,7 @@ public class SharedDownloadJobsTest {
     }
 
     @Test
-    public void job53_renamesADownloadedFile() throws Exception {
+    public void renamesADownloadedFile() throws Exception {
         Host.signUp();
         downloaded("report.txt", "quarterly numbers".getBytes(StandardCharsets.UTF_8));
         downloaded("beach.png", png());
@@ -278,7 +278,7 @@ public class SharedDownloadJobsTest {
     }
 
     @Test
-    public void job54_deletesDownloadedFiles() throws Exception {
+    public void deletesDownloadedFiles() throws Exception {
         Host.signUp();
         downloaded("report.txt", "quarterly numbers".getBytes(StandardCharsets.UTF_8));
         downloaded("beach.png", png());

@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 31-36: uploads and the upload queue, from the Cloud tab, the share sheet, the notification
+ * Uploads and the upload queue, from the Cloud tab, the share sheet, the notification
  * and Settings, against the stand-in server; every upload is downloaded back to compare its bytes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +78,9 @@ public class UploadJobsTest {
         Gallery.videos.clear();
     }
 
-    /** Job 31: a photo and a video picked in the gallery grid land in the open cloud folder. */
+    /** A photo and a video picked in the gallery grid land in the open cloud folder. */
     @Test
-    public void job31_uploadsPhotoAndVideoFromGallery() throws Exception {
+    public void uploadsPhotoAndVideoFromGallery() throws Exception {
         final byte[] photo = "photo bytes".getBytes("UTF-8");
         final byte[] video = "video bytes".getBytes("UTF-8");
         Gallery.add(file("DCIM/Camera/IMG_0001.jpg", photo), false);
@@ -102,9 +102,9 @@ public class UploadJobsTest {
         assertArrayEquals(video, download(prefix, "VID_0002.mp4"));
     }
 
-    /** Job 32: a file in a storage subfolder goes into the cloud subfolder the user has open. */
+    /** A file in a storage subfolder goes into the cloud subfolder the user has open. */
     @Test
-    public void job32_uploadsFileFromStorageSubfolderIntoCloudSubfolder() throws Exception {
+    public void uploadsFileFromStorageSubfolderIntoCloudSubfolder() throws Exception {
         final byte[] doc = "report bytes".getBytes("UTF-8");
         file("Download/report.pdf", doc);
         final FolderActivity docs = openFolder(openMyStorage(), "Docs");
@@ -130,9 +130,9 @@ public class UploadJobsTest {
         assertArrayEquals(doc, download(docsId, "report.pdf"));
     }
 
-    /** Job 33: text shared while signed out is saved as a .txt in the chosen cloud after sign-in. */
+    /** Text shared while signed out is saved as a .txt in the chosen cloud after sign-in. */
     @Test
-    public void job33_savesSharedTextAfterSignIn() throws Exception {
+    public void savesSharedTextAfterSignIn() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final String email = Host.signUp();
         new LogoutTask(app, false, true).execute();
@@ -176,9 +176,9 @@ public class UploadJobsTest {
         assertArrayEquals(photo, download(prefix, "IMG_0003.jpg"));
     }
 
-    /** Job 34: the notification sums the upload up; a tap opens Upload status and clears it. */
+    /** The notification sums the upload up; a tap opens Upload status and clears it. */
     @Test
-    public void job34_notificationShowsResultAndOpensUploadStatus() throws Exception {
+    public void notificationShowsResultAndOpensUploadStatus() throws Exception {
         file("Download/a.txt", "aaa".getBytes("UTF-8"));
         final UploadOtherFileActivity storage = pick(openMyStorage(), "a.txt");
         storage.findViewById(R.id.activity_upload_other_files_select_btn).performClick();
@@ -197,11 +197,11 @@ public class UploadJobsTest {
     }
 
     /**
-     * Job 35: with Upload status open, uploads that fail (offline) show up live under Failed; Remove
+     * With Upload status open, uploads that fail (offline) show up live under Failed; Remove
      * drops one, Retry uploads the other, which then shows under Completed.
      */
     @Test
-    public void job35_managesFailedUploadsLiveWithRetryAndRemove() throws Exception {
+    public void managesFailedUploadsLiveWithRetryAndRemove() throws Exception {
         file("Download/a.txt", "aaa".getBytes("UTF-8"));
         file("Download/b.txt", "bbb".getBytes("UTF-8"));
         final TabCloudActivity tab = openMyStorage();
@@ -233,11 +233,11 @@ public class UploadJobsTest {
     }
 
     /**
-     * Job 36 and the queue's states: the history from Settings lists the user's queued, failed and
+     * The queue's states: the history from Settings lists the user's queued, failed and
      * all done uploads; the status view from the notification keeps only those done in the last hour.
      */
     @Test
-    public void job36_historyFromSettingsListsQueueStatesAndOlderUploads() throws Exception {
+    public void historyFromSettingsListsQueueStatesAndOlderUploads() throws Exception {
         final String email = Host.signUp();
         final long now = System.currentTimeMillis();
         record(email, "queued.txt", 1, now - 1000, 0);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 55-58: the web folder on the local WebDAV server, reached from the Cloud tab's WiDisk row;
+ * The web folder on the local WebDAV server, reached from the Cloud tab's WiDisk row;
  * the results are checked in the server's folder on disk.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class WebFolderJobsTest {
         }
     }
 
-    /** Job 55: WiDisk row → a subfolder → a file → Open downloads it into the widisk folder and views it. */
+    /** WiDisk row → a subfolder → a file → Open downloads it into the widisk folder and views it. */
     @Test
     public void browsesAWebFolderAndOpensAFileInIt() throws Exception {
         new File(dav, "docs").mkdir();
@@ -87,7 +87,7 @@ public class WebFolderJobsTest {
         assertEquals("web folder notes", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
     }
 
-    /** Job 56: the menu's Create folder makes the folder on the server and lists it. */
+    /** The menu's Create folder makes the folder on the server and lists it. */
     @Test
     public void createsAFolderInAWebFolder() throws Exception {
         final Activity root = openWiDisk();
@@ -111,7 +111,7 @@ public class WebFolderJobsTest {
         assertArrayEquals(new String[] { "docs" }, dav.list());
     }
 
-    /** Job 57: a photo and a video of the gallery (MediaStore), checked and uploaded by PUT. */
+    /** A photo and a video of the gallery (MediaStore), checked and uploaded by PUT. */
     @Test
     public void uploadsPhotosAndVideosToAWebFolder() throws Exception {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
@@ -137,7 +137,7 @@ public class WebFolderJobsTest {
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(new File(dav, video.getName()).toPath()));
     }
 
-    /** Job 58: a file of the tablet's storage, checked and uploaded by PUT. */
+    /** A file of the tablet's storage, checked and uploaded by PUT. */
     @Test
     public void uploadsAFileToAWebFolder() throws Exception {
         final String name = "report.pdf";
