@@ -435,25 +435,14 @@ public class MetaFileDetailListFM extends BaseListFM implements Initializable,
 				} else {
 					if (page == 0 || adapter == null) {
 						// first load and refresh: replace the adapter and add the paging footer when rows remain
-						if (page != 0 || adapter == null) {
-							adapter = new MetaFileDetailAdapter(ctx,
-									R.layout.fr_tab_file_detail_item,
-									result.fileBox.items);
-							if (totalCount > result.fileBox.items.size()) {
-								listView.addFooterView(loadingView);
-								loadingView.setVisibility(View.GONE);
-							}
-							setListAdapter(adapter);
-						} else {
-							adapter = new MetaFileDetailAdapter(ctx,
-									R.layout.fr_tab_file_detail_item,
-									result.fileBox.items);
-							if (totalCount > result.fileBox.items.size()) {
-								listView.addFooterView(loadingView);
-								loadingView.setVisibility(View.GONE);
-							}
-							setListAdapter(adapter);
+						adapter = new MetaFileDetailAdapter(ctx,
+								R.layout.fr_tab_file_detail_item,
+								result.fileBox.items);
+						if (totalCount > result.fileBox.items.size()) {
+							listView.addFooterView(loadingView);
+							loadingView.setVisibility(View.GONE);
 						}
+						setListAdapter(adapter);
 					} else {
 						// Later pages are appended to the existing adapter rather than replacing
 						// it.

@@ -679,35 +679,21 @@ public class SearchDetailListFM extends BaseListFM implements Initializable, Abs
                     adapter.addAll(result.fileBox.items);
                     adapter.notifyDataSetChanged();
                 } else { //스크롤바가 맨위일경우.
-                    if (page == 0 && adapter != null) {
-                        ArrayList<SearchVO> sList = new ArrayList<SearchVO>();
+                    ArrayList<SearchVO> sList = new ArrayList<SearchVO>();
 
-                        sList.addAll(result.folderBox.items);
-                        sList.addAll(result.fileBox.items);
+                    sList.addAll(result.folderBox.items);
+                    sList.addAll(result.fileBox.items);
 
-                        adapter = new SearchDetailAdapter(ctx(), R.layout.fr_search_detail_list_item, sList);
-                        if (totalCount > sList.size()) {
-                            listView.addFooterView(loadingView);
-                            loadingView.setVisibility(View.GONE);
-                        }
-                        setListAdapter(adapter);
-                    } else {
-                        ArrayList<SearchVO> sList = new ArrayList<SearchVO>();
+                    adapter = new SearchDetailAdapter(ctx(), R.layout.fr_search_detail_list_item, sList);
 
-                        sList.addAll(result.folderBox.items);
-                        sList.addAll(result.fileBox.items);
-
-                        adapter = new SearchDetailAdapter(ctx(), R.layout.fr_search_detail_list_item, sList);
-
-                        // The footer is attached only when more results remain than the first page
-                        // holds. It stays hidden until a later page starts loading.
-                        if (totalCount > sList.size()) {
-                            listView.addFooterView(loadingView);
-                            loadingView.setVisibility(View.GONE);
-                        }
-
-                        setListAdapter(adapter);
+                    // The footer is attached only when more results remain than the first page
+                    // holds. It stays hidden until a later page starts loading.
+                    if (totalCount > sList.size()) {
+                        listView.addFooterView(loadingView);
+                        loadingView.setVisibility(View.GONE);
                     }
+
+                    setListAdapter(adapter);
                 }
             } catch (Exception e) {
             } finally {
