@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -215,6 +217,10 @@ public class UploadJobsTest {
         storage.findViewById(R.id.activity_upload_other_files_select_btn).performClick();
         Host.waitUntil(() -> "2 upload failed".equals(result()));
         shadowOf(cm).setDefaultNetworkActive(true);
+        // The list reloads after each upload, one load after another: the last one shows before Cancel.
+        final CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        Host.waitUntil(() -> loaded.getCount() == 0);
         Host.waitUntil(() -> names(list).equals(Arrays.asList(" Failed", "b.txt", "a.txt", " Completed")));
         assertEquals(1, list.getHeaderViewsCount());
         assertEquals("Some uploads failed. Tap Retry to upload them again.", Host.visibleTexts(list).get(0));

@@ -106,8 +106,9 @@ public class UploadStatusListFM extends BaseListFM implements Initializable, Abs
         if (!this.init)
             this.initListView();
 
-        // Each call starts a fresh load. The string parameter is not read by the task.
-        new GetUploadStatusTask().executeOnExecutor(EXECUTOR, "");
+        // Each call starts a fresh load, one after another, so an older load never shows last.
+        // The string parameter is not read by the task.
+        new GetUploadStatusTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "");
     }
 
     @Override
