@@ -73,7 +73,7 @@ public class FileSorter {
 	
 	/**
 	 * If path is not a readable directory, listFiles returns null and the sort throws
-	 * NullPointerException. An empty directory returns an empty array.
+	 * IOException. An empty directory returns an empty array.
 	 */
 	public static File[] sort(String path, SortType type, FileFilter filter) throws IOException {
 
@@ -85,6 +85,9 @@ public class FileSorter {
 		} else {
 			files = new File(path).listFiles();
 		}
+
+		if (files == null)
+			throw new IOException("Not a readable directory: " + path);
 
 		Arrays.sort(files, comparator(type));
 
