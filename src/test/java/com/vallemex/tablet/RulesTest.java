@@ -2,6 +2,7 @@ package com.vallemex.tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import com.vallemex.android.lib.file.FileSorter;
 
 import com.vallemex.android.lib.asynctask.DAsyncTask;
 import com.vallemex.android.lib.asynctask.ZAsyncTask;
+import com.vallemex.common.util.FileUtil;
 import com.vallemex.common.util.StringUtil;
 import com.vallemex.common.util.ValidateUtil;
 import com.vallemex.tablet.actor.FileDownloadActor;
@@ -22,6 +25,8 @@ import com.vallemex.tablet.logic.AuthService;
 import com.vallemex.tablet.task.HighAsyncTask;
 import com.vallemex.tablet.vo.ServiceFolderVO;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +86,19 @@ public class RulesTest {
         // FileDownloadActor saves under the name made valid, a Google Docs ".g" extension shortened.
         assertEquals("a_b_c_.txt", FileDownloadActor.chkFileName("a/b:c?.txt"));
         assertEquals("plan.v2.doc", FileDownloadActor.chkFileName("plan.v2.gdoc"));
+    }
+
+    @Test
+    public void longIdsThatShareTheirStartKeepTheirOwnCacheFiles() throws Exception {
+        final String shared = "dropbox:key:" + "/Photos/Trips/2014 Summer Holiday in the Mountains".repeat(4);
+        final File first = FileUtil.getCachedFile(shared + "/a.jpg"), second = FileUtil.getCachedFile(shared + "/b.jpg");
+        assertNotEquals(first, second);
+        assertEquals(first, FileUtil.getCachedFile(shared + "/a.jpg"));
+    }
+
+    @Test(expected = IOException.class)
+    public void sortingAPathThatIsNoFolderThrowsIOException() throws Exception {
+        FileSorter.sort(new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing").getPath());
     }
 
     @Test

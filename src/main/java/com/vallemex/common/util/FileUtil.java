@@ -3,6 +3,7 @@ package com.vallemex.common.util;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * Static path helpers for the app's storage. Every directory path is fixed when the class loads,
@@ -297,10 +298,10 @@ public class FileUtil {
 			// file, or names will not match.
 			String eFileName = ConvertUtil.encodeUrl(fileName);
 			
-			// Encoded names over 200 characters are cut to their first 150, so long names that
-			// share that prefix map to one file.
+			// Encoded names over 200 characters are cut to their first 150 followed by a UUID of
+			// the whole name, so long names that share that prefix still map to different files.
 			if(eFileName.length() > MAX_FILENAME_SIZE)
-				eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE);
+				eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE) + UUID.nameUUIDFromBytes(eFileName.getBytes("UTF-8"));
 			
 			// cacheDirectory() creates the directory as a side effect, even for a plain existence
 			// check.
@@ -319,7 +320,7 @@ public class FileUtil {
 		String eFileName = ConvertUtil.encodeUrl(fileName);
 		
 		if(eFileName.length() > MAX_FILENAME_SIZE)
-			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE);
+			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE) + UUID.nameUUIDFromBytes(eFileName.getBytes("UTF-8"));
 		
 		File f = new File(cacheDirectory(), eFileName );
 		
@@ -334,7 +335,7 @@ public class FileUtil {
 		String eFileName = ConvertUtil.encodeUrl(fileName);
 		
 		if(eFileName.length() > MAX_FILENAME_SIZE)
-			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE);
+			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE) + UUID.nameUUIDFromBytes(eFileName.getBytes("UTF-8"));
 		
 		File f = new File(cacheDirectory(), eFileName );
 		
@@ -385,7 +386,7 @@ public class FileUtil {
 		String eFileName = ConvertUtil.encodeUrl(encodedFileName);
 		
 		if(eFileName.length() > MAX_FILENAME_SIZE)
-			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE);
+			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE) + UUID.nameUUIDFromBytes(eFileName.getBytes("UTF-8"));
 		
 		File f = new File(thumbNailListCacheDirectory(), eFileName );
 		
@@ -400,7 +401,7 @@ public class FileUtil {
 		String eFileName = ConvertUtil.encodeUrl(encodedFileName);
 		
 		if(eFileName.length() > MAX_FILENAME_SIZE)
-			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE);
+			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE) + UUID.nameUUIDFromBytes(eFileName.getBytes("UTF-8"));
 		
 		File f = new File(thumbNailListCacheDirectory(), eFileName );
 		
@@ -414,7 +415,7 @@ public class FileUtil {
 		String eFileName = ConvertUtil.encodeUrl(encodedFileName);
 		
 		if(eFileName.length() > MAX_FILENAME_SIZE)
-			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE);
+			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE) + UUID.nameUUIDFromBytes(eFileName.getBytes("UTF-8"));
 		
 		File f = new File(thumbNailListCacheDirectory(), eFileName );
 		
@@ -428,7 +429,7 @@ public class FileUtil {
 		String eFileName = ConvertUtil.encodeUrl(encodedFileName);
 		
 		if(eFileName.length() > MAX_FILENAME_SIZE)
-			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE);
+			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE) + UUID.nameUUIDFromBytes(eFileName.getBytes("UTF-8"));
 		
 		File f = new File(thumbNailGridCacheDirectory(), eFileName );
 		
@@ -442,7 +443,7 @@ public class FileUtil {
 		String eFileName = ConvertUtil.encodeUrl(encodedFileName);
 		
 		if(eFileName.length() > MAX_FILENAME_SIZE)
-			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE);
+			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE) + UUID.nameUUIDFromBytes(eFileName.getBytes("UTF-8"));
 		
 		File f = new File(thumbNailGridCacheDirectory(), eFileName );
 		
@@ -456,7 +457,7 @@ public class FileUtil {
 		String eFileName = ConvertUtil.encodeUrl(encodedFileName);
 		
 		if(eFileName.length() > MAX_FILENAME_SIZE)
-			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE);
+			eFileName = eFileName.substring(0, SUBSTR_FILENAME_SIZE) + UUID.nameUUIDFromBytes(eFileName.getBytes("UTF-8"));
 		
 		File f = new File(thumbNailGridCacheDirectory(), eFileName );
 		
