@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.vallemex.common.util.FileUtil;
 import com.vallemex.tablet.util.CacheUtil;
@@ -48,8 +49,15 @@ public class UploadImageVideoAdapterThread extends Thread {
 					options.inSampleSize = 2;
 					Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(this.ctx.getContentResolver(), Long.parseLong(e.vo.mediaId), 1, options);
 					CacheUtil.listCache().put(e.vo.mediaId, bm);
-					e.iv.setImageBitmap(bm);
-					e.iv.setVisibility(View.VISIBLE);
+					// Views may be touched only on the UI thread, so the cell is updated there.
+					final ImageView iv = e.iv;
+					final Bitmap thumb = bm;
+					iv.post(new Runnable() {
+						public void run() {
+							iv.setImageBitmap(thumb);
+							iv.setVisibility(View.VISIBLE);
+						}
+					});
 					File f = FileUtil.getGalleryThumbNailFile(e.vo.mediaId);
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f), 16384);
 					bm.compress(Bitmap.CompressFormat.JPEG, 90, bos);
