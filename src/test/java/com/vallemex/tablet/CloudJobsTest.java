@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ListFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.vallemex.common.util.FileUtil;
@@ -68,6 +70,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Cloud tab, browsing a cloud, connecting and disconnecting clouds, and creating,
@@ -296,6 +299,32 @@ public class CloudJobsTest {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) HighAsyncTask.THREAD_POOL_EXECUTOR;
         Host.waitUntil(() -> list.getAdapter() != null && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         assertEquals(Arrays.asList("My Storage", "Dropbox"), cloudNames(list));
+    }
+
+    /** Offline with nothing cached the list is blank, once however often; the next forced refresh makes its rows usable. */
+    @Test
+    public void blankCloudListTakesTheServersListOnAForcedRefresh() throws Exception {
+        Host.signUp();
+        final ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        final ActivityController<TabCloudActivity> tab = Robolectric.buildActivity(TabCloudActivity.class).setup();
+        final ListView list = cloudList(tab.get());
+        Host.waitUntil(() -> list.getFooterViewsCount() == 1);
+        final ListAdapter blank = list.getAdapter();
+        AbstractActivity.setForceUpdate(true);
+        tab.pause().resume();
+        Host.waitUntil(() -> list.getAdapter() != blank);
+        assertEquals(1, list.getFooterViewsCount());
+        assertFalse(list.isEnabled());
+
+        shadowOf(cm).setDefaultNetworkActive(true);
+        AbstractActivity.setForceUpdate(true);
+        tab.pause().resume();
+        final ListFragment fm = (ListFragment) tab.get().getFragmentManager().findFragmentById(R.id.activity_tab_cloud_list);
+        Host.waitUntil(() -> fm.getListAdapter().getCount() > 0
+                && "New Connection".equals(((CloudVO) fm.getListAdapter().getItem(fm.getListAdapter().getCount() - 1)).displayName));
+        assertTrue(list.isEnabled());
+        assertEquals(0, list.getFooterViewsCount());
     }
 
     // ------------------------------------------------------------------ 13: browsing
@@ -534,6 +563,27 @@ public class CloudJobsTest {
         assertFalse(ServiceNameMapper.canRename(app(), google));
         assertTrue(ServiceNameMapper.canRename(app(), google + ":7"));
         assertTrue(ServiceNameMapper.canRename(app(), facebook));
+    }
+
+    /** Display names follow the server's list a minute after they were last read, however often a list asks for them. */
+    @Test
+    public void displayNamesReloadAMinuteAfterTheLastLoad() throws Exception {
+        Host.signUp();
+        final String my = root("MyStorage");
+        ReflectionHelpers.setStaticField(ServiceNameMapper.class, "displayCallTime", 0L);
+        assertEquals("My Storage", ServiceNameMapper.getDisplayName(app(), my));
+        consent("BoxNet");
+        final String box = root("BoxNet");
+        loadedSecondsEarlier(40);
+        ServiceNameMapper.getDisplayName(app(), my); // a list redraws 40 s after the load
+        loadedSecondsEarlier(40);
+        assertEquals("Box", ServiceNameMapper.getDisplayName(app(), box));
+    }
+
+    /** Moves the mapper's last load that many seconds back, as if that much time had passed. */
+    static void loadedSecondsEarlier(int seconds) {
+        final long last = ReflectionHelpers.getStaticField(ServiceNameMapper.class, "displayCallTime");
+        ReflectionHelpers.setStaticField(ServiceNameMapper.class, "displayCallTime", last - seconds * 1000L);
     }
 
     /** Rename from the action mode keeps the extension; characters that are not allowed are not taken. */

@@ -101,10 +101,11 @@ public class ServiceNameMapper {
 		}
 
 		try {
-			// Refreshes when empty or once a minute has passed since the last call. Entries are
+			// Refreshes when empty or once a minute has passed since the last refresh. Entries are
 			// only added or overwritten, never removed, so a prefix that left the list keeps its
 			// old display name.
 			if (displayNameMapper.size() == 0 || (System.currentTimeMillis() - displayCallTime) >= 1000 * 60) {
+				displayCallTime = System.currentTimeMillis();
 				Logger.d(CNAME, "-------> " + Base64Util.decode(PrefsUtil.get(ctx, "app_connected_list")));
 				JSONObject json = new JSONObject(Base64Util.decode(PrefsUtil.get(ctx, "app_connected_list")));
 				JSONArray jsonArray = json.getJSONArray("services");
@@ -119,8 +120,6 @@ public class ServiceNameMapper {
 			return displayNameMapper.get(key);
 		} catch (Exception e) {
 			return "";
-		} finally {
-			displayCallTime = System.currentTimeMillis();
 		}
 	}
 

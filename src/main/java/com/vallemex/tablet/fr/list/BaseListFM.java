@@ -94,6 +94,8 @@ public class BaseListFM extends ListFragment {
 		listView.setEnabled(false);
 		listView.setDividerHeight(0);
 		listView.setBackgroundColor(Color.TRANSPARENT);
+		// An earlier blank view may have added the footer already; it is added once.
+		listView.removeFooterView(emptyView);
 		listView.addFooterView(emptyView);
 		setListAdapter(adapter);
 	}

@@ -261,6 +261,10 @@ public class CloudListFM extends BaseListFM implements Initializable {
 
 					if (result.size() != 0) {
 
+						// Undoes an earlier blank view, which disabled the list.
+						listView.setEnabled(true);
+						listView.removeFooterView(emptyView);
+
 						ArrayList<CloudVO> resultList = new ArrayList<CloudVO>();
 
 						// find myStorage
