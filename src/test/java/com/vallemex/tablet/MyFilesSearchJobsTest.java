@@ -1,6 +1,7 @@
 package com.vallemex.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -236,6 +237,33 @@ public class MyFilesSearchJobsTest {
         rows(files, R.id.activity_tab_file_list);
         tap(list(files, R.id.activity_tab_file_list), 3);
         Host.waitUntil(() -> pane(files, R.id.activity_tab_file_layout) instanceof BlankFM);
+    }
+
+    /** A search the server fails shows the error: the list beside the viewer keeps its rows, a category is not shown as empty. */
+    @Test
+    public void aFailedLoadShowsTheErrorInsteadOfAnEmptyList() throws Exception {
+        Host.signUp();
+        upload(root(), "beach.png", "report.pdf");
+        final TabMetaFileActivity files = myFiles();
+        rows(files, R.id.activity_tab_file_list);
+        tap(list(files, R.id.activity_tab_file_list), 2);
+        grid(files, R.id.activity_tab_file_layout, MetaFileGridFM.class).performItemClick(null, 0, 0);
+        final TabMetaFileDetailActivity detail = next(files, TabMetaFileDetailActivity.class);
+        final ListView list = list(detail, R.id.activity_tab_file_detail_list);
+        final String server = AuthService.appServerUrl;
+        AuthService.appServerUrl = server + "/unavailable";
+        try {
+            assertTrue(shadowOf(detail).clickMenuItem(R.id.menu_refresh));
+            Host.waitUntil(() -> files.getString(R.string.err_etc).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(Arrays.asList("beach.png"), names(list.getAdapter()));
+
+            ShadowToast.reset();
+            tap(list(files, R.id.activity_tab_file_list), 1);
+            Host.waitUntil(() -> files.getString(R.string.err_etc).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(pane(files, R.id.activity_tab_file_layout) instanceof BlankFM);
+        } finally {
+            AuthService.appServerUrl = server;
+        }
     }
 
     @Test

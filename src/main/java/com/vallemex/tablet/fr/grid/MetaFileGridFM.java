@@ -310,19 +310,22 @@ public class MetaFileGridFM extends BaseGridFM implements Initializable, AbsList
 					return;
 				}
 
-				// On the first page a null result, which includes a swallowed exception in
-				// doInBackground, shows the same blank screen as an empty listing. The replace is
-				// skipped when the hosting activity has no file layout container. A later page
-				// keeps the loaded items, and a failed one is requested again on the next scroll.
+				// A null result means the search threw, and the error shows. On the first page an
+				// empty listing shows the blank screen. The replace is skipped when the hosting
+				// activity has no file layout container. A later page keeps the loaded items, and a
+				// failed one is requested again on the next scroll.
 				if (result == null || (result.folderBox.items.size() == 0 && result.fileBox.items.size() == 0)) {
-					if (page == 0) {
+					if (result == null) {
+						ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.err_etc));
+					}
+					if (page == 0 && result != null) {
 						FragmentTransaction frt = getFragmentManager().beginTransaction();
 						frt.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						if (getActivity().findViewById(R.id.activity_tab_file_layout) != null) {
 							frt.replace(R.id.activity_tab_file_layout, BlankFM.newInstance());
 							frt.commitAllowingStateLoss();
 						}
-					} else if (result == null) {
+					} else if (result == null && page > 0) {
 						page--;
 						start = page * count;
 					}

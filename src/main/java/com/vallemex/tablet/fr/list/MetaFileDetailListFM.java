@@ -422,9 +422,13 @@ public class MetaFileDetailListFM extends BaseListFM implements Initializable,
 						&& listView.getFooterViewsCount() > 0) {
 					listView.removeFooterView(loadingView);
 				}
-				// A null result means the search threw. totalCount then keeps its previous value.
-				if (result != null)
-					totalCount = result.fileBox.totalCount;
+				// A null result means the search threw: the error shows, and the list and
+				// totalCount stay as they were.
+				if (result == null) {
+					ToastFactory.show(ctx, StrCacheMap.str(ctx, R.string.err_etc));
+					return;
+				}
+				totalCount = result.fileBox.totalCount;
 
 				// The blank view shows only when nothing has been loaded yet and the server
 				// reports zero items.

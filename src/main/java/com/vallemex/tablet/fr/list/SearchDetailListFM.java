@@ -661,6 +661,13 @@ public class SearchDetailListFM extends BaseListFM implements Initializable, Abs
                     totalCount = result.folderBox.totalCount + result.fileBox.totalCount;
                 }
 
+                // A null result means the search threw: the error shows, and a first load leaves
+                // the list empty instead of showing the blank view.
+                if (result == null) {
+                    ToastFactory.show(ctx(), StrCacheMap.str(ctx(), R.string.err_etc));
+                    if (adapter == null) return;
+                }
+
                 // The blank view appears only on the very first load. Once an adapter exists, a
                 // zero-result page 0 rebuilds it with an empty list instead.
                 if (adapter == null && totalCount == 0) { //검색결과 없을경우.
